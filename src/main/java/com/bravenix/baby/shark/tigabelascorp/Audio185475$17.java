@@ -1,0 +1,44 @@
+package com.bravenix.baby.shark.tigabelascorp;
+
+final class Audio185475$17
+    implements TrackDetailsCallback
+{
+
+    final Audio185475 audio;
+    final AudioItem item;
+
+    /**
+     * Title and description always come from the item. Null details leave artist, album and year
+     * blank. The shoutcast field is always cleared. Dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackDetails(TrackDetails details)
+    {
+        audio.removeDialog(3);
+        Audio185475.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (details != null)
+        {
+            audio.trackInfoArtist = details.artist;
+            audio.trackInfoAlbum = details.album;
+            audio.trackInfoYear = details.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio185475.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio185475.access$5500(audio);
+        audio.showDialog(2);
+    }
+
+    Audio185475$17(Audio185475 audio185475, AudioItem audioItem)
+    {
+        audio = audio185475;
+        item = audioItem;
+    }
+}
