@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView{
 	  public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 	    super(context, attrs, defStyle);
 
-	    final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);	    
+	    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);	    
 	    // Attribute 0 is a bit set. Bit 1 selects the width ratio and bit 2 the height ratio. A
 	    // value of 3 sets both, which fits the drawable inside the available box.
 	    useWidthRatio = (a.getInt(0, 0) & 1) == 1;

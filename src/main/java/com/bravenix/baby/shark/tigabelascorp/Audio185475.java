@@ -95,7 +95,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityFeatures parentChecker = new AndromoActivity.ActivityFeatures();
 
     private String statusText;
     private int toolbarColor;
@@ -551,7 +551,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             info = formatTrackLabel(item);
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppNames.getAppName(this, accentColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -813,7 +813,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppNames.getThemeRes(this);
         }
 
         boolean isRestoring = false;
@@ -895,7 +895,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
         // Load ads.
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -996,7 +996,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 }
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppNames.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1877,7 +1877,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

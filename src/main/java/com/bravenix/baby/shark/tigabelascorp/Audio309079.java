@@ -766,7 +766,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachability.isReachable( this, "material" );
+        return parentReachability.isParentReachable( this, "material" );
     }
 
 
@@ -1348,7 +1348,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd( this, contentAdLayout );
+        AdHelper.loadAd( this, contentAdLayout );
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -1364,7 +1364,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd( this, contentAdLayout );
+        AdHelper.loadAd( this, contentAdLayout );
     }
 
 
@@ -2601,7 +2601,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable list is resynced from the manager's last status: an EXPANDED
         // list is expanded again and a SAVED one is reloaded.
         if ( playlistExpandable ) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             final PlaylistStatus playlistStatus = Audio309079_PlaylistManager.readStatus(this);
             if ( playlistStatus == PlaylistStatus.EXPANDED )
                 expandPlaylist();

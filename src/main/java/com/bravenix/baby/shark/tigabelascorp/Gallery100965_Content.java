@@ -67,7 +67,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isEnabled(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     /**

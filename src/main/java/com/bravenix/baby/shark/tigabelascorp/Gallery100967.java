@@ -494,7 +494,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 		// value.
 		if (adType == -1)
 		{
-			adType = AppNames.getAdType(this);
+			adType = AppNames.getScreenMode(this);
 		}
 
 		setToolbarTitle(ACTIVITY_TITLE_RESOURCE_ID);
@@ -790,6 +790,6 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityFeatures.isEnabled(this, "material");
+		return activityFeatures.isParentReachable(this, "material");
 	}
 }

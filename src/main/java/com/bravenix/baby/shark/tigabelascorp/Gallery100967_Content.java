@@ -433,7 +433,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout, AdConfig.AdSize.CONTENT);
+		AdHelper.loadAd(this, layout, AdUnits.AdSize.CONTENT);
 	}
 
 	@Override
@@ -481,7 +481,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout, AdConfig.AdSize.CONTENT);
+		AdHelper.loadAd(this, layout, AdUnits.AdSize.CONTENT);
 	}
 
 	@Override

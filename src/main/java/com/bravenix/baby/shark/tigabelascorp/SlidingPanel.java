@@ -30,7 +30,7 @@ public class SlidingPanel extends LinearLayout {
 
         // The first attribute of the styleable is the animation duration in milliseconds, 300 when
         // unset. The array is recycled once it has been read.
-        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 
         duration = styledAttributes.getInt(0, 300);
         styledAttributes.recycle();

@@ -42,7 +42,7 @@ public class TintableImageView extends ImageView {
         }
 
         try {
-            TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+            TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
             // A colour resource is preferred so AppCompatResources can resolve it. Otherwise the
             // inline value is read, which is null when the attribute is absent, leaving the image
             // untinted.
