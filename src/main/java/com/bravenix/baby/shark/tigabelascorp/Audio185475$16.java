@@ -28,7 +28,7 @@ final class Audio185475$16
     @Override
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
-        Audio185475.access$3300(audio, item, trackinfo);
+        audio.showTrackInfo(item, trackinfo);
     }
 
     Audio185475$16(Audio185475 audio185475, AudioItem audioItem)

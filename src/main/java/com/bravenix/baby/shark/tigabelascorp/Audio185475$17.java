@@ -15,7 +15,7 @@ final class Audio185475$17
     public final void onTrackDetails(TrackDetails details)
     {
         audio.removeDialog(3);
-        Audio185475.access$5300(audio);
+        Audio185475.dismissLoadingState(audio);
         audio.trackInfoTitle = item.title;
         if (details != null)
         {
@@ -30,9 +30,9 @@ final class Audio185475$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio185475.access$5100(audio);
+        Audio185475.refreshTrackInfoFields(audio);
         audio.showingTrackInfo = true;
-        Audio185475.access$5500(audio);
+        Audio185475.updateTrackInfoViews(audio);
         audio.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio185475$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio185475.access$5300(audio);
-        Audio185475.access$5500(audio);
+        Audio185475.dismissLoadingState(audio);
+        Audio185475.updateTrackInfoViews(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio185475.access$5100(audio);
+        Audio185475.refreshTrackInfoFields(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -402,7 +403,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the local
                 // current item and redraw the list. The service is not started.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getRewindAction(),
                             null, Audio185475.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -423,7 +424,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(),
+                    intent = new Intent(audioService.getSkipAction(),
                             null, Audio185475.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1591,6 +1592,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound on every stop.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver for Audio service, if not already.
         if (audioServiceReceiver == null) {
@@ -1645,7 +1649,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
         // The save is skipped when one is already queued with the manager, so repeated stop/start
         // cycles do not queue duplicate saves.
-        if (playlistExpandable && ! Audio185475_PlaylistManager.isSaveQueued(this)) {
+        if (playlistExpandable && ! Audio185475_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1663,6 +1667,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2598,9 +2604,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         }
         if (autoPlayTrack >= 0) {
             isSameContent = playlist.sameAs(audioService.getPlaylist());
-            // Playback starts only if the service is active, or is paused on a list with different
+            // Playback starts only if the service is stopped, or is paused on a list with different
             // content. A paused service on the same list keeps its position.
-            if (audioService.isActive() || (audioService.isPaused() && ! isSameContent)) {
+            if (audioService.isStopped() || (audioService.isPaused() && ! isSameContent)) {
                 playTrackAt(autoPlayTrack);
             }
             // autoPlayTrack is consumed whether or not playback started, so a later refresh cannot
@@ -2608,7 +2614,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else if (refreshPending) {
             isSameContent = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && ! isSameContent)) {
+            if (audioService.isStopped() || (audioService.isPaused() && ! isSameContent)) {
                 // We have a new list of audio files.
                 playTrackAt(0);
             }
@@ -2724,6 +2730,30 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the finished track-info request, as showTrackInfo does.
+     */
+    static void dismissLoadingState(Audio185475 screen) {
+        screen.infoTask = null;
+        screen.trackInfoItem = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    static void refreshTrackInfoFields(Audio185475 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scrolls an info dialog view that already exists back to the top.
+     */
+    static void updateTrackInfoViews(Audio185475 screen) {
+        if (screen.trackInfoView != null) {
+            screen.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+        }
+    }
+
+    /**
      * Despite the parameter name, callers pass a track URL. Any non-null value other than the one
      * stored in lastBadHtml counts as new.
      */
@@ -2735,7 +2765,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * This clears infoTask and trackInfoItem at once, so a save or cancel that comes before the
      * posted runnable does not restart or cancel the finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2866,7 +2896,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // progressStarted is true only when the request could not be applied because the refresh
         // item does not exist yet. onCreateOptionsMenu checks the flag and starts the animation
@@ -2877,7 +2907,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }

@@ -254,6 +254,7 @@ public class Audio185475_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				
 				if (expander != null && expander.isCancelled())

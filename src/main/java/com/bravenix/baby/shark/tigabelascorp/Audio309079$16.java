@@ -3,7 +3,7 @@ package com.bravenix.baby.shark.tigabelascorp;
 /**
  * Only codes -3 and -1 keep the error response; other codes are dropped.
  */
-final class Audio309079$16 implements MetadataLoadTask.Listener
+final class Audio309079$16 implements MetadataLoadTask.Callback
 {
     final Audio309079 owner;
     final AudioItem item;
@@ -15,14 +15,14 @@ final class Audio309079$16 implements MetadataLoadTask.Listener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onMetadataLoaded(TrackInfo trackinfo)
     {
         // Uses the stored item, so the dialog matches the requested track.
-        Audio309079.showTrackInfoDialog(owner, item, trackinfo);
+        owner.showTrackInfoDialog(item, trackinfo);
     }
 
     @Override
-    public final void onLoadError(String response, int code)
+    public final void onMetadataError(String response, int code)
     {
         switch (code)
         {

@@ -1,6 +1,6 @@
 package com.bravenix.baby.shark.tigabelascorp;
 
-final class Audio309079$17 implements MetadataResultListener
+final class Audio309079$17 implements TrackDetailsCallback
 {
     final Audio309079 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio309079$17 implements MetadataResultListener
     }
 
     @Override
-    public final void onResult(MetadataResult metadataresult)
+    public final void onTrackDetails(TrackDetails metadataresult)
     {
         owner.removeDialog(3);
         Audio309079.dismissLoadingState(owner);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ import java.io.IOException;
  * repeat modes come from shared preferences.
  */
 public class Audio309079 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     //******************************************************************************
 
@@ -139,7 +140,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 switch ( AudioService.PlaybackState.valueOf(s) ) {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle( audioService.getNowPlayingText() );
+                            setTrackTitle( audioService.getTrackTitle() );
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -197,7 +198,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 if ( s == null || s.length() == 0 ) {
                     s = getString(R.string.no_track);
                 }
-                else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+                else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
                     if ( statusText != null && ! statusText.equals(getString(R.string.no_track)) )
                         s = "";
                 }
@@ -253,15 +254,15 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 // service has no list at all.
                 boolean playlistMatches = true;
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) )
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist) )
                     playlistMatches = false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();  // we need to read the mode from preferences,
-                final Playlist.Mode playlistMode = getPlaylistMode();  // rather than the playlist
+                final Playlist.ShuffleMode playlistMode = getPlaylistMode();  // rather than the playlist
                 final Playlist p = Audio309079_PlaylistManager.getCurrentPlaylist();
                 if ( p != null ) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon( getPlaylistMode() );
@@ -273,13 +274,13 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     // audioService is null.
                     if ( playlistMatches ) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     // If the service is found paused on this list, the time display starts
                     // blinking again.
                     if ( audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         if ( blinkTimer != null )
                             blinkTimer.start();
                     }
@@ -293,15 +294,15 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             else if ( "com.bravenix.baby.shark.tigabelascorp.Audio309079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 boolean playlistMatches = true;
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) )
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist) )
                     playlistMatches = false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();  // we need to read the mode from preferences,
-                final Playlist.Mode playlistMode = getPlaylistMode();  // rather than the playlist
+                final Playlist.ShuffleMode playlistMode = getPlaylistMode();  // rather than the playlist
                 final Playlist p = Audio309079_PlaylistManager.getCurrentPlaylist();
                 if ( p != null ) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon( getPlaylistMode() );
@@ -310,7 +311,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     // expand request already set SAVE_AFTER_EXPANDING.
                     if ( playlistMatches ) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist arrived, so a finished expand never
@@ -367,29 +368,29 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             // cache service exist.
             if ( activity.playlist != null && activity.cacheService != null ) {
                 final boolean onWifi = NetworkState.isWifiConnected();
-                final boolean onMobile = NetworkState.isMobileConnected();
+                final boolean onMobile = NetworkState.isOnline();
 
                 if ( activity.audioService != null ) {
                     // When the service plays another list, no track of this list counts as
                     // current. Every PLAYING or STREAMING entry here then becomes STOPPED below.
-                    final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    final boolean isPlayingPlaylist = activity.playlist.sameAs( activity.audioService.getPlaylist() );
                     final AudioItem currentAudioItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.playlist.size();
                     // isCancelled() is checked for each track, so cancelling the task in onStop()
                     // ends the scan after the current track.
                     for ( int i = 0; i < n && ! isCancelled(); ++i ) {
-                        final AudioItem audioItem = activity.playlist.get(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if ( audioItem == null )
                             continue;
-                        final String uri = audioItem.uri;
-                        final boolean isThisCurrentTrack = audioItem.matches( currentAudioItem );
-                        if ( activity.cacheService.hasCacheItem(uri) ) {
+                        final String uri = audioItem.url;
+                        final boolean isThisCurrentTrack = audioItem.isSameTrack( currentAudioItem );
+                        if ( activity.cacheService.isTracked(uri) ) {
                             // First clean up any settings that don't make sense.
-                            final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // An entry stays downloaded only while Wi-Fi is connected and its
                             // local file exists; otherwise the flag is cleared.
                             if ( cacheItem.downloaded ) {
-                                if ( ! ( onWifi && activity.cacheFileExists(cacheItem.localFile) ) ) {
+                                if ( ! ( onWifi && activity.cacheFileExists(cacheItem.filename) ) ) {
                                     activity.cacheService.setDownloaded( uri, false );
                                     refreshNeeded = true;
                                 }
@@ -397,18 +398,18 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                             else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
                                 // An entry with DOWNLOADED status but no downloaded flag gets the
                                 // flag back under the same two conditions, or drops to NONE.
-                                if ( onWifi && activity.cacheFileExists(cacheItem.localFile) )
+                                if ( onWifi && activity.cacheFileExists(cacheItem.filename) )
                                     activity.cacheService.setDownloaded( uri, true );
                                 else
                                     activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
                                 refreshNeeded = true;
                             }
                             final CacheItem.Status status = cacheItem.status;
-                            // On a mobile connection, queued entries are queued again, but only
+                            // While online, queued entries are queued again, but only
                             // for cacheable tracks that are not live streams.
                             if ( onMobile && status == CacheItem.Status.QUEUED ) {
-                                if ( audioItem.isCacheable() && ! audioItem.type.isLiveStream() )
-                                    activity.cacheService.queueDownload( audioItem.uri );
+                                if ( audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
+                                    activity.cacheService.queueDownload( audioItem.url );
                             }
                             else if ( ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING )
                                     && ( ! isPlayingPlaylist || ! isThisCurrentTrack ) ) {
@@ -443,22 +444,22 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     // statuses are left alone.
                     final int n = activity.playlist.size();
                     for ( int i = 0; i < n && ! isCancelled(); ++i ) {
-                        final AudioItem audioItem = activity.playlist.get(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if ( audioItem == null )
                             continue;
-                        final String uri = audioItem.uri;
-                        if ( ! activity.cacheService.hasCacheItem(uri) )
+                        final String uri = audioItem.url;
+                        if ( ! activity.cacheService.isTracked(uri) )
                             continue;
-                        final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if ( cacheItem.downloaded ) {
-                            if ( onWifi && activity.cacheFileExists(cacheItem.localFile) )
+                            if ( onWifi && activity.cacheFileExists(cacheItem.filename) )
                                 continue;
                             activity.cacheService.setDownloaded( uri, false );
                         }
                         else {
                             if ( cacheItem.status != CacheItem.Status.DOWNLOADED )
                                 continue;
-                            if ( onWifi && activity.cacheFileExists(cacheItem.localFile) )
+                            if ( onWifi && activity.cacheFileExists(cacheItem.filename) )
                                 activity.cacheService.setDownloaded( uri, true );
                             else
                                 activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
@@ -556,19 +557,19 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
      * below run only when no preferences object is returned. A stored name that is not a Mode
      * constant throws IllegalArgumentException.
      */
-    private Playlist.Mode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.Mode mode = null;
+        Playlist.ShuffleMode mode = null;
         final SharedPreferences prefs = getPrefs();
         if ( prefs != null )
-            mode = Playlist.Mode.valueOf( prefs.getString(PREF_PLAYLIST_MODE, Playlist.Mode.SEQUENTIAL.name()) );
+            mode = Playlist.ShuffleMode.valueOf( prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()) );
         if ( mode == null ) {
             if ( playlist != null )
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             else if ( audioService != null )
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -616,12 +617,12 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * True only with a bound service whose list isSamePlaylist() accepts as the list shown here.
+     * True only with a bound service whose list sameAs() accepts as the list shown here.
      * Most playback updates on this screen depend on it.
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.sameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -657,7 +658,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             return;
         prefsEditor.putInt( PREF_LIST_INDEX, n );
         if ( playlist != null ) {
-            prefsEditor.putString( PREF_PLAYER_STATE, playlist.playerState.name() );
+            prefsEditor.putString( PREF_PLAYER_STATE, playlist.state.name() );
             prefsEditor.putInt( PREF_CURRENT_TRACK, playlist.getCurrentIndex() );
         }
         prefsEditor.commit();
@@ -676,8 +677,8 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             // nothing to describe
         }
         else if ( audioItem.title == null || audioItem.title.length() == 0 ) {
-            if ( audioItem.uri != null && audioItem.uri.length() > 0 )
-                s = audioItem.uri;
+            if ( audioItem.url != null && audioItem.url.length() > 0 )
+                s = audioItem.url;
         }
         else {
             s = audioItem.title;
@@ -706,10 +707,10 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 s += ")";
             }
             // A shareable URI is appended after a space, as in "Song (Ann) " followed by the URI.
-            if ( audioItem.hasShareableUri() ) {
+            if ( audioItem.isRemote() ) {
                 if ( s.length() > 0 )
                     s += " ";
-                s += audioItem.uri;
+                s += audioItem.url;
             }
         }
         return getString( R.string.listening_to, s );
@@ -786,7 +787,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
 
     //******************************************************************************
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo trackInfo)
     {
         // The fetch state is cleared at once, so the progress dialog's cancel listener and
         // onSaveInstanceState() no longer see a finished fetch. The dialog work is posted to the
@@ -812,8 +813,8 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         final String newLine = System.getProperty("line.separator");
                         // The stream's own title follows the item title after a blank line, as in
                         // item title, separator, separator, stream title.
-                        if ( trackInfo.getTitle().length() > 0 )
-                            title = item.title + newLine + newLine + trackInfo.getTitle();
+                        if ( trackInfo.getDetails().length() > 0 )
+                            title = item.title + newLine + newLine + trackInfo.getDetails();
                         else
                             title = item.title;
                         final String onlineOfflineLine =
@@ -845,10 +846,39 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
+    }
+
+
+    /**
+     * Forgets the finished track-info request, as showTrackInfoDialog() does.
+     */
+    static void dismissLoadingState(Audio309079 screen)
+    {
+        screen.loadTask = null;
+        screen.pendingTrackItem = null;
+    }
+
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    static void refreshTrackInfoFields(Audio309079 screen)
+    {
+        screen.trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Scrolls an info dialog view that already exists back to the top.
+     */
+    static void updateTrackInfoViews(Audio309079 screen)
+    {
+        if ( screen.trackInfoView != null )
+            screen.trackInfoView.findViewById( R.id.scrollview ).scrollTo( 0, 0 );
     }
 
 
@@ -1056,7 +1086,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     if ( item.type.isLiveStream() ) {
                         // For a live stream, metadata is fetched only when the URI differs from
                         // lastBadHtml; otherwise empty info is shown at once.
-                        if ( isNewBadHtml(item.uri) ) {
+                        if ( isNewBadHtml(item.url) ) {
                             // It's new, try to get the data.
                             pendingTrackItem = item;
                             final BaseLoadTask.Callback callback = new BaseLoadTask.Callback() {
@@ -1070,7 +1100,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                             };
                             final MetadataLoadTask task = new MetadataLoadTask(callback);
                             loadTask = task;
-                            task.execute( new String[]{item.uri} );
+                            task.execute( new String[]{item.url} );
                         }
                         else {
                             // It's not new, don't try to get the data.
@@ -1089,11 +1119,11 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if ( item.isAsset() ) {
-                            final AssetLoadTask task = new AssetLoadTask(callback);
+                            final AssetInfoTask task = new AssetInfoTask(callback);
                             // Set loadTask before opening the asset so the cancel listener can cancel it.
                             loadTask = task;
                             try {
-                                final String fileName = item.uri;
+                                final String fileName = item.url;
                                 final String folderName = playlist.folder;
                                 // With a playlist folder the asset path is folder + "/" + file, so
                                 // "songs" and "a.mp3" give "songs/a.mp3"; otherwise the file name
@@ -1122,7 +1152,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         else {
                             final HtmlLoadTask task = new HtmlLoadTask(callback);
                             loadTask = task;
-                            task.execute( new String[] { item.uri } );
+                            task.execute( new String[] { item.url } );
                         }
                     }
                 } else {
@@ -1149,7 +1179,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner()
     {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1164,7 +1194,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1309,19 +1339,19 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         // is left to that request.
         boolean expanding = Audio309079_PlaylistManager.isLoadingOrExpanding(this);
         if ( ! expanding ) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio309079_track_types,
+            playlistExpandable = Playlist.existsInResources(this, R.array.Audio309079_track_types,
                     R.array.Audio309079_track_files);
             if ( ! playlistExpandable ) {
                 // A non-expandable list is built straight from the resource arrays, with the same
                 // name and id that expandPlaylist() uses.
                 final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio309079/playlist_660395_495624_309079";
-                final Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio309079_track_files,
+                builder.key = "Audio309079/playlist_660395_495624_309079";
+                final Playlist.Builder trackBuilder = builder.withResources(this, R.array.Audio309079_track_files,
                         R.array.Audio309079_track_titles, R.array.Audio309079_track_descriptions,
                         R.array.Audio309079_track_types);
-                trackBuilder.kind = Playlist.Kind.AUTOMATIC;
-                trackBuilder.mode = getPlaylistMode();
-                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.expansion = Playlist.Expansion.AUTOMATIC;
+                trackBuilder.shuffle = getPlaylistMode();
+                trackBuilder.repeat = getRepeatMode();
                 trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
@@ -1336,7 +1366,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             // Without saved state the flags are recomputed; with saved state, the values restored
             // above are kept.
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio309079_track_types,
+                playlistExpandable = Playlist.existsInResources(this, R.array.Audio309079_track_types,
                         R.array.Audio309079_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1421,7 +1451,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             submenu = item.getSubMenu();
             if ( submenu != null ) {
                 id = R.id.shuffle_mode_on;
-                if ( getPlaylistMode() == Playlist.Mode.SEQUENTIAL )
+                if ( getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL )
                     id = R.id.shuffle_mode_off;
                 item = submenu.findItem(id);
                 if ( item != null )
@@ -1515,7 +1545,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only recolors it with primaryTint; SEQUENTIAL resets
      * the drawable and uses secondaryTint.
      */
-    private void updateShuffleIcon(Playlist.Mode mode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if ( button != null ) {
@@ -1599,7 +1629,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 // It never interrupts playback and starts only when the service is stopped, or
                 // paused on another list.
                 if ( autoPlayTrack >= 0 ) {
-                    final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
                     if ( audioService.isStopped() || (audioService.isPaused() && ! isPlayingPlaylist) )
                         playTrack(autoPlayTrack);
                     // The request is consumed even when the service was busy, so it never fires
@@ -1607,7 +1637,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 }
                 else if ( autoPlayPending ) {
-                    final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
                     if ( audioService.isStopped() || (audioService.isPaused() && ! isPlayingPlaylist) ) {
                         playTrack(0);
                     }
@@ -1632,10 +1662,10 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         if ( theServicePlaylist != null ) {
             Playlist.prepare();
             // If the service list already matches, its current index is left alone and only the
-            // player state is copied. Otherwise isSamePlaylist() must accept the loaded list. If
+            // player state is copied. Otherwise sameAs() must accept the loaded list. If
             // it does not, the service keeps its own list and nothing is handed over.
             if ( ! theServicePlaylist.matches(playlist) ) {
-                if ( ! theServicePlaylist.isSamePlaylist(loaded) )
+                if ( ! theServicePlaylist.sameAs(loaded) )
                     return;
                 // The service list's current index is reused only while it still points at the
                 // item the service is playing. For example, index 3 is kept when get(3) and
@@ -1643,7 +1673,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 // the loaded list.
                 int currentTrackIndex = theServicePlaylist.getCurrentIndex();
                 if ( currentTrackIndex == -1 ||
-                        ! AudioItem.areSame( theServicePlaylist.get(currentTrackIndex), audioService.getCurrentItem() ))
+                        ! AudioItem.areSameTrack( theServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem() ))
                 {
                     final AudioItem currentAudioItem = audioService.getCurrentItem();
                     if ( currentAudioItem != null ) {
@@ -1653,7 +1683,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         currentTrackIndex = loaded.indexOf(currentAudioItem);
                         if ( currentTrackIndex == -1 ) {
                             // Couldn't find the exact same item, try by URI.
-                            currentTrackIndex = loaded.indexOfUri(currentAudioItem.uri);
+                            currentTrackIndex = loaded.indexOfUrl(currentAudioItem.url);
                         }
                     }
                     else
@@ -1664,34 +1694,34 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             }
             // Copied so the loaded list reports the same playback state as the service once it
             // replaces the service's list.
-            loaded.playerState = audioService.getPlaybackState();   // preserve the player state
+            loaded.state = audioService.getState();   // preserve the player state
         }
-        // pendingPosition is reset to 0 every time a list is handed to the service, here and at
+        // startIndex is reset to 0 every time a list is handed to the service, here and at
         // every other setPlaylist() call. Keep the two steps together.
         audioService.setPlaylist(loaded);
-        audioService.pendingPosition = 0;
+        audioService.startIndex = 0;
     }
 
 
     /**
      * Switching to SHUFFLE shuffles the activity's list right away.
      */
-    private void setShuffleMode(Playlist.Mode mode, String onMessage)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String onMessage)
     {
         if ( playlist != null ) {
-            playlist.mode = mode;
-            if ( mode == Playlist.Mode.SHUFFLE )
+            playlist.shuffleMode = mode;
+            if ( mode == Playlist.ShuffleMode.SHUFFLE )
                 playlist.shuffle();
         }
         Playlist theServicePlaylist = null;
         if ( audioService != null )
             theServicePlaylist = audioService.getPlaylist();
         if ( theServicePlaylist != null ) {
-            theServicePlaylist.mode = mode;
-            if ( mode == Playlist.Mode.SHUFFLE) {
-                // This is true when there is no activity list, or when isIdentical() reports the
+            theServicePlaylist.shuffleMode = mode;
+            if ( mode == Playlist.ShuffleMode.SHUFFLE) {
+                // This is true when there is no activity list, or when isSameOrder() reports the
                 // service list as different from it. Only then is the service's list shuffled too.
-                final boolean isPlayingPlaylist = playlist != null ? ! theServicePlaylist.isIdentical(playlist) : true;
+                final boolean isPlayingPlaylist = playlist != null ? ! theServicePlaylist.isSameOrder(playlist) : true;
                 if ( isPlayingPlaylist )
                     theServicePlaylist.shuffle();
             }
@@ -1787,10 +1817,10 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent( "com.bravenix.baby.shark.tigabelascorp.Audio309079.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio309079_PlaylistManager.class );
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio309079/playlist_660395_495624_309079";
-        builder.kind = Playlist.Kind.AUTOMATIC;
-        builder.mode = getPlaylistMode();
-        builder.repeatMode = getRepeatMode();
+        builder.key = "Audio309079/playlist_660395_495624_309079";
+        builder.expansion = Playlist.Expansion.AUTOMATIC;
+        builder.shuffle = getPlaylistMode();
+        builder.repeat = getRepeatMode();
         builder.id = getClass().getName();
         Audio309079_PlaylistManager.setCurrentPlaylist( builder.build() );
         intent.putExtra( "com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio309079_track_files );
@@ -1831,7 +1861,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     // track", so a title or error already shown is kept.
                     if ( trackTitleView == null || statusText == null
                             || statusText.equals( getString(R.string.no_track) ) )
-                        setTrackTitle( audioService.getNowPlayingText() );
+                        setTrackTitle( audioService.getTrackTitle() );
                     int n = audioService.getPosition();
                     String t;
                     // -1 means no position is known, which shows as 0:00.
@@ -1943,8 +1973,8 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         // Needs both the item and a bound service; otherwise only the index moves.
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.TRACK_INDEX", track );
@@ -1972,7 +2002,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             refreshControls();
             // If the service is found paused on this list, the time display starts blinking again.
             if ( audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 if ( blinkTimer != null )
                     blinkTimer.start();
             }
@@ -1983,13 +2013,13 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 // supplies its own copy, which this screen then shows.
                 if ( p == null || p.size() == 0 ) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if ( playlist.isSamePlaylist(p)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
+                } else if ( playlist.sameAs(p)) {
                     // The service already has this playlist; show its copy.
                     playlist = p;
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.setPlaylist(p);
@@ -2044,9 +2074,9 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         // With -1, the tint comes from the toolbar theme. If that attribute is missing,
         // primaryTint keeps its previous value.
         if ( tintColor == -1 ) {
-            final int themeId = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
             if ( themeId != 0 ) {
-                tintColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeFor(this, themeId));
+                tintColor = ThemeUtil.getDefaultColor(ThemeUtil.themeFor(this, themeId));
                 primaryTint = tintColor;
             }
         }
@@ -2054,9 +2084,9 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             primaryTint = tintColor;
         // secondaryTint equals primaryTint unless the toolbar theme supplies a secondary color.
         secondaryTint = primaryTint;
-        final int toolbarTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 )
-            secondaryTint = ThemeUtil.getSecondaryColor(ThemeUtil.getThemeFor(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtil.getDimmedColor(ThemeUtil.themeFor(this, toolbarTheme), primaryTint);
 
         imageView = (ImageView)findViewById(R.id.play);
         if ( imageView != null ) {
@@ -2152,7 +2182,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         if ( id == R.id.play ) {
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingPosition = 0;
+                audioService.startIndex = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for track 0.
@@ -2178,14 +2208,14 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if ( isPlayingPlaylist() ) {
-                final Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+                final Intent intent = new Intent( audioService.getRewindAction(), null, this, audioService.getClass() );
                 startService(intent);
             }
             else {
                 // Without the service on this list, prev only moves the playlist's current index
                 // and redraws the rows.
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     // Only updates the list without an audio service.
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2196,11 +2226,11 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.moveNext(Playlist.Trigger.MANUAL);
                     // Only updates the list without an audio service.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2211,10 +2241,10 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL counts as on, so a tap then turns shuffle off.
-            if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-                setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -2249,15 +2279,15 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 // shared. Otherwise the playlist's current item is described, and the app name is
                 // the last fallback.
                 if ( audioService != null && audioService.hasTrack() ) {
-                    final String trackInfo = audioService.getNowPlayingText();
+                    final String trackInfo = audioService.getTrackTitle();
                     if ( trackInfo != null && trackInfo.length() > 0 && ! trackInfo.equals(getString(R.string.no_track)) ) {
                         text = getString( R.string.listening_to, trackInfo );
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.hasShareableUri() ) {
+                    if ( audioItem != null && audioItem.isRemote() ) {
                         if ( text.length() > 0 )
                             text = text + " ";
-                        text = text + audioItem.uri;
+                        text = text + audioItem.url;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -2289,10 +2319,10 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Mode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // The repeat items count as handled only with a playlist; otherwise the selection
@@ -2331,10 +2361,10 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
      * decodes.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int track)
+    public void onCreateTrackContextMenu(ContextMenu menu, int track)
     {
         if ( playlist != null && playlist.isValidIndex(track) ) {
-            final AudioItem audioItem = playlist.get(track);
+            final AudioItem audioItem = playlist.getItem(track);
             if ( audioItem != null ) {
                 menu.setHeaderTitle( audioItem.title );
                 menu.add( MENU_GROUP_TRACK_INFO, track, 0, R.string.audio_context_menu_track_info);
@@ -2363,7 +2393,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             switch ( menuItem.getGroupId() ) {
                 case MENU_GROUP_TRACK_INFO:
                     if ( playlist != null ) {
-                        final AudioItem item = playlist.get(track);
+                        final AudioItem item = playlist.getItem(track);
                         if ( item != null ) {
                             item.type.isLiveStream();
                             pendingTrackItem = item;
@@ -2402,7 +2432,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     if ( shareMenuEnabled ) {
                         Intent shareIntent = null;
                         if ( playlist != null) {
-                            AudioItem audioItem = playlist.get(track);
+                            AudioItem audioItem = playlist.getItem(track);
                             if ( audioItem != null ) {
                                 String s = buildNowPlayingText(audioItem);
                                 if (s.length() == 0)
@@ -2420,12 +2450,12 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE_AND_PLAY:
                     if ( playlist != null ) {
-                        final AudioItem audioItem = playlist.get(track);
-                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream() ) {
+                        final AudioItem audioItem = playlist.getItem(track);
+                        if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
                             // Each selection gets a fresh request code. PendingIntent matching
                             // ignores extras, so reusing a code with flags 0 would return an
                             // earlier PendingIntent carrying an earlier TRACK_INDEX.
-                            final int requestCode = RequestCodes.next();
+                            final int requestCode = IdGenerator.next();
                             final Playlist p = playlist;
                             final String title = audioItem.title;
                             final Intent playIntent = new Intent( "com.bravenix.baby.shark.tigabelascorp.audio.action.PLAY",
@@ -2435,12 +2465,12 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                             if ( p != null )
                                 playIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.PLAYLIST_ID", p.id );
                             playIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio309079_PlaylistManager.getPrefix() );
+                                    Audio309079_PlaylistManager.getActionPrefix() );
                             if ( title != null && ! title.isEmpty() )
                                 playIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.TITLE", title );
-                            final Intent loadIntent = Audio309079_PlaylistManager.getLoadIntent( this, "Audio309079_playlist.json" );
+                            final Intent loadIntent = Audio309079_PlaylistManager.createLoadIntent( this, "Audio309079_playlist.json" );
                             playIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                                    PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
                             final PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                             // If no PendingIntent can be created, nothing is downloaded and the
                             // selection still counts as handled.
@@ -2452,11 +2482,11 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                             // service is started with an intent carrying the same autoplay
                             // PendingIntent.
                             if ( cacheService != null )
-                                cacheService.download( audioItem.uri, false, true, pendingIntent );
+                                cacheService.download( audioItem.url, false, true, pendingIntent );
                             else {
                                 final Intent downloadIntent = new Intent( "com.bravenix.baby.shark.tigabelascorp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                downloadIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI", audioItem.uri );
+                                downloadIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI", audioItem.url );
                                 downloadIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY", true );
                                 downloadIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService(downloadIntent);
@@ -2468,14 +2498,14 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CACHE:
                     if ( playlist != null ) {
-                        final AudioItem audioItem = playlist.get(track);
-                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream() ) {
+                        final AudioItem audioItem = playlist.getItem(track);
+                        if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() ) {
                             if ( cacheService != null )
-                                cacheService.queueDownload( audioItem.uri );
+                                cacheService.queueDownload( audioItem.url );
                             else {
                                 final Intent downloadIntent = new Intent( "com.bravenix.baby.shark.tigabelascorp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                downloadIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI", audioItem.uri );
+                                downloadIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI", audioItem.url );
                                 downloadIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY", false );
                                 startService(downloadIntent);
                             }
@@ -2484,9 +2514,9 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CANCEL_CACHE:
                     if ( playlist != null && cacheService != null ) {
-                        final AudioItem audioItem = playlist.get(track);
+                        final AudioItem audioItem = playlist.getItem(track);
                         if ( audioItem != null )
-                            cacheService.cancelDownload( audioItem.uri );
+                            cacheService.cancelDownload( audioItem.url );
                     }
                     break;
                 case MENU_GROUP_PLAY:
@@ -2499,17 +2529,17 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the track is
                     // its current one.
                     if ( audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track) ) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(track) ) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                     }
                     break;
                 case MENU_GROUP_STOP:
                     if ( audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track) ) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(track) ) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                     }
                     break;
@@ -2519,16 +2549,16 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         // For the current track, the service seeks to the start. For any other
                         // track, only the stored play position is reset, and only with a cache
                         // service.
-                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track) ) {
-                            audioService.pendingPosition = 0;
-                            audioService.setAutoResume(false);
+                        if ( playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(track) ) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if ( cacheService != null )
-                                cacheService.setPlayPosition( playlist.getUri(track), 0 );
+                                cacheService.updateProgress( playlist.urlAt(track), 0 );
                             changed = true;
                         }
                         else if ( cacheService != null ) {
-                            cacheService.setPlayPosition( playlist.getUri(track), 0 );
+                            cacheService.updateProgress( playlist.urlAt(track), 0 );
                             changed = true;
                         }
                         // Rows are redrawn only when a position was actually reset.
@@ -2541,14 +2571,14 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DELETE_CACHE:
                     if ( playlist != null ) {
-                        final AudioItem audioItem = playlist.get(track);
+                        final AudioItem audioItem = playlist.getItem(track);
                         if ( audioItem != null ) {
                             if ( cacheService != null )
-                                cacheService.deleteCachedFile( audioItem.uri );
+                                cacheService.deleteCache( audioItem.url );
                             else {
                                 final Intent deleteIntent = new Intent( "com.bravenix.baby.shark.tigabelascorp.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                deleteIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI", audioItem.uri );
+                                deleteIntent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI", audioItem.url );
                                 startService(deleteIntent);
                             }
                         }
@@ -2564,7 +2594,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackClick(int track) {
+    public void onTrackSelected(int track) {
         // Negative positions are ignored.
         if ( track >= 0 ) {
             playTrack(track);
@@ -2618,7 +2648,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Re-read on every start, so a changed preference applies.
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a second bind from starting while one is in flight.
         if ( ! serviceBound && ! serviceBinding ) {
@@ -2631,6 +2661,8 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             intent.putExtra( "com.bravenix.baby.shark.tigabelascorp.extra.PLAYER_TYPE", 0 );
             bindService( intent, playServiceConnection, Context.BIND_AUTO_CREATE );
         }
+        // The cache service is bound on every start and unbound on every stop.
+        bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
 
         // Each receiver is created and registered once per start. onStop() unregisters it and
         // clears the field, which allows the next registration.
@@ -2690,6 +2722,8 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if ( audioServiceReceiver != null ) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2951,7 +2985,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if ( playlist != null ) {
                 if ( playlist.isValidIndex(track) )
-                    audioItem = playlist.get(track);
+                    audioItem = playlist.getItem(track);
                 if ( audioItem != null ) {
                     if ( audioItem.type.isLiveStream() ) {
                         Toast.makeText( this, getString(R.string.unable_to_set_live_stream,

@@ -36,28 +36,28 @@ public class Audio309079_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
-        loader = new Playlist.Loader();
+        loader = new Playlist.Storage();
         if (loader != null)
             try
             {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.read(this, fileName);
                 // A cancelled or failed open returns null without changing status, so it stays
                 // LOADING.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                     return null;
                 // Example: with max age 86,400,000 and a copy saved 25 hours before the open, age
                 // is 90,000,000, so the result is STALE.
-                long age = now - loader.savedAt;
+                long age = now - loader.savedTime;
                 // A positive max age rejects saved copies that are too old or dated in the future
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.read(this);
+                Playlist playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.setLoadedPlaylist(playlist);
                 return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -105,7 +105,7 @@ public class Audio309079_PlaylistManager extends IntentService
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.Storage(playlist);
         if (loader == null)
             return;
         try
@@ -195,9 +195,9 @@ public class Audio309079_PlaylistManager extends IntentService
     {
         // While status is SAVING the loader keeps running, so destroying the service does not
         // cancel a write in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-            loader.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.Storage.State.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -284,7 +284,7 @@ public class Audio309079_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    expanded = null;
+                    return;
                 } else
                 if (current != null)
                 {
@@ -299,10 +299,10 @@ public class Audio309079_PlaylistManager extends IntentService
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             expander.description = current.description;
-                            expander.category = current.category;
+                            expander.title = current.title;
                             expander.author = current.author;
-                            expander.coverImage = current.coverImage;
-                            expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expander.artwork = current.artwork;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;
@@ -375,7 +375,7 @@ public class Audio309079_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.cancelMode = Playlist.Loader.CancelMode.CANCELLED;
+                loader.state = Playlist.Storage.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -390,6 +390,6 @@ public class Audio309079_PlaylistManager extends IntentService
     private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.Expander expander;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.Storage loader;
     private volatile PlaylistStatus status;
 }

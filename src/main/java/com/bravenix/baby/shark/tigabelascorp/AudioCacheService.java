@@ -316,12 +316,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        final android.app.Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The notification id is shared with the PROGRESS updates, which replace this notification
-        // in place.
-        startForeground(R.id.audio_download_notification, notification);
-
         if( cacheMap != null ) {
             if( fromUri != null && fromUri.length() > 0 ) {
                 // A cached entry whose file is gone, or a call with overwrite set, falls through
@@ -364,11 +358,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if( autoPlayPendingIntent != null ) {
                         downloadIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                     }
-                    downloadIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.OVERWRITE", overwrite);
                     final ArrayList<String> bMimeTypes = new ArrayList<String>();
                     bMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.bravenix.baby.shark.tigabelascorp.extra.UNACCEPTABLE_MIME_TYPES", bMimeTypes);
                     startService(downloadIntent);
+                    final android.app.Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    // The notification id is shared with the PROGRESS updates, which replace this
+                    // notification in place.
+                    startForeground(R.id.audio_download_notification, notification);
 
                     // add to pending as queued basically
                     addPendingUrl( fromUri );
@@ -940,11 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A non-empty message is sent in place of the generic error.
                     if( message != null && message.length() > 0 ) {
                         // let the app know
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.bravenix.baby.shark.tigabelascorp.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.FILE", message);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(url, message);
                     } else {
                         broadcastError();
                     }

@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             result = new File(toPath);
             if (result.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -245,10 +245,11 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(downloadUri, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
 
-        // The super call queues every intent, including CANCEL ones, for onHandleIntent.
+        // The super call queues every download intent for onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }
 }

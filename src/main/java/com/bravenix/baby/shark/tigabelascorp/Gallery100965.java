@@ -157,7 +157,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 
 		// Below API 9, unless the device quirk says otherwise, the asset stream goes straight to
 		// WallpaperManager. Otherwise the photo is exported and offered to other apps.
-		if (Build.VERSION.SDK_INT < 9 && !DeviceQuirks.skipsDirectWallpaper()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isPreferred()) {
 			// Set the wallpaper directly from the asset
 			final String photoFilePath = getPhotoPath(position);
 			if (photoFilePath != "") {
@@ -212,8 +212,8 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 				try {
 					startActivity(chooser);
 				} catch (ActivityNotFoundException e) {
-					if (DeviceQuirks.hasWallpaperFallback()) {
-						DeviceQuirks.openWallpaperFallback(this);
+					if (WallpaperHelper.isAvailable()) {
+						WallpaperHelper.launch(this);
 						return;
 					}
 					// No app takes the image: set the wallpaper directly
@@ -326,10 +326,10 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 							};
 							
 							final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-							builder.b(requestText)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.c()
+							builder.setMessage(requestText)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.create()
 								.show();
 							return true;
 						}

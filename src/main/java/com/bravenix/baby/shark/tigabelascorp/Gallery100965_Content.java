@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery100965_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery100965_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     static private AndromoActivity.ActivityFeatures helper = new AndromoActivity.ActivityFeatures();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
@@ -216,8 +216,8 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(explanation).a(android.R.string.ok, dialogClickListener)
-                        .b(android.R.string.cancel, dialogClickListener).c().show();
+                builder.setMessage(explanation).setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
             } else {
                 // Request the permission. The result will be received in onRequestPermissionResult().
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -426,7 +426,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
         // nothing to do here
     }
 
@@ -435,14 +435,14 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
      * after it, so both agree.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         applyCaptionState(position, captionsVisible, false);
         applyCaptionState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
-        pager.e = null;
+    public final void onPageSelected(int position) {
+        pager.gestureOwner = null;
         applyCaptionState(position, captionsVisible, false);
     }
 
@@ -630,7 +630,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                 page = extras.getInt("index_position", -1);
             }
             if (page != -1) {
-                pager.a(page, false);
+                pager.setCurrentItem(page, false);
             }
         }
 

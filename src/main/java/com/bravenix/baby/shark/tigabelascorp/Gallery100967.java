@@ -57,7 +57,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 	 * Restricted builds turn off wallpaper. When both wallpaper and share are off, tiles get no
 	 * context menu at all.
 	 */
-	private static boolean wallpaperEnabled = !BuildFlags.isRestrictedBuild();
+	private static boolean wallpaperEnabled = !BuildFlags.isWallpaperDisabled();
 	private static boolean shareEnabled = true;
 
     private static AndromoActivity.ActivityFeatures activityFeatures = new AndromoActivity.ActivityFeatures();
@@ -93,7 +93,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 			public final void onClick(final View v)
 			{
 				if (clickListener != null)
-					clickListener.onPhotoClick(getAdapterPosition());
+					clickListener.onItemClick(getAdapterPosition());
 			}
 
 			@Override
@@ -155,7 +155,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 					String thumbnailSource = "Gallery100967/gallery_660395_495624_100967/" + photoFiles[position];
 					ImageLoadTask imageLoadTask = new ImageLoadTask(thisHolder.thumbnail, thumbnailSource);
 					thisHolder.thumbnail.setTag(thumbnailSource);
-					BitmapDrawable img = imageLoader.getBitmap(thumbnailSource, imageLoadTask);
+					BitmapDrawable img = imageLoader.loadBitmap(thumbnailSource, imageLoadTask);
 					if (img != null) {
 						thisHolder.thumbnail.setImageDrawable(img);
 						thisHolder.thumbnail.setTag(null);
@@ -352,7 +352,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 
 		// Below Gingerbread, and without helper support, the wallpaper is set directly from the
 		// asset stream, skipping export and MediaStore.
-		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.isSupported())
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.isPreferred())
 		{
 			if (wallpaperEnabled)
 			{
@@ -408,8 +408,8 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 						{
 							// If no app accepts ATTACH_DATA, the helper's fallback is used first.
 							// Otherwise the asset is streamed straight into WallpaperManager.
-							if (WallpaperHelper.hasFallback())
-								WallpaperHelper.showFallback(this);
+							if (WallpaperHelper.isAvailable())
+								WallpaperHelper.launch(this);
 							else
 							{
 								try
@@ -744,7 +744,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 	}
 
     @Override
-	public final void onPhotoClick(final int position)
+	public final void onItemClick(final int position)
 	{
 		Class cls = null;
 		try
@@ -765,7 +765,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 			// The detail screen receives the grid position under "index_position". CLEAR_TOP
 			// reuses an existing instance of it in the task.
 			intent.putExtra("index_position", position);
-			ActivityLauncher.launch(this, intent);
+			ActivityLauncher.start(this, intent);
 		}
 	}
 

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery100967_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery100967_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	/**
 	 * Pages come from three parallel string arrays. getCount reads only the files array, but
@@ -86,7 +86,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 					// "Gallery100967/gallery_660395_495624_100967/a.jpg".
 					String assetPath = "Gallery100967/gallery_660395_495624_100967/" + photo_files[position];
 					// The caption state is captured when the page is created. Later toggles reach
-					// the fragment only through updateCaptions.
+					// the fragment only through setCaptionVisibility.
 					fragment = PhotoViewerFragment.newInstance(assetPath, photo_titles[position], photo_captions[position], captionsShown, captionSettings);
 				}
 			}
@@ -253,7 +253,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		// Request code 2 must match the case in onRequestPermissionsResult, which repeats the
 		// wallpaper call once access is granted.
 		this.storagePermissionRequestCode = 2;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -271,12 +271,12 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 								}
 							}
 						};
-				android.support.v7.app.c.a builder;
-				builder = new android.support.v7.app.c.a(Gallery100967_Content.this);
-				builder.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.c()
+				android.support.v7.app.AlertDialog.Builder builder;
+				builder = new android.support.v7.app.AlertDialog.Builder(Gallery100967_Content.this);
+				builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create()
 						.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -288,12 +288,12 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrollStateChanged(int position) {
 
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Refreshes both this page and the next one. updateFragmentAt ignores position + 1 past
 		// the last page.
 		updateFragmentAt(position, captionsShown, false);
@@ -301,8 +301,8 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 	}
 	
 	@Override
-	public final void b(int position) {
-		pager.e = null;
+	public final void onPageSelected(int position) {
+		pager.gestureOwner = null;
 		updateFragmentAt(position, captionsShown, false);
 	}
 
@@ -401,7 +401,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		captionsShown = (savedInstanceState != null)
 				? savedInstanceState.getBoolean("CaptionState", true)
 				: captionsEnabled;
-		captionSettings = CaptionSettings.fromContext(this);
+		captionSettings = CaptionSettings.getInstance(this);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Must stay paired with unregisterReceiver in onDestroy. Unregistering a receiver that was
 		// never registered throws IllegalArgumentException.
@@ -507,7 +507,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 				}
 				PhotoViewerFragment fragment = (PhotoViewerFragment)cached;
 				if ((i != currentIndex) && (fragment != null)) {
-					fragment.updateCaptions(captionsShown, false);
+					fragment.setCaptionVisibility(captionsShown, false);
 				}
 			}
 			return true;
@@ -678,7 +678,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 	private void setPhotoAsWallpaper(int currentIndex){
 		if (wallpaperEnabled) {
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD
-					&& !WallpaperHelper.useAttachDataIntent()) {
+					&& !WallpaperHelper.isPreferred()) {
 				//use SDK API method
 				String assetPath = getPhotoAssetPath(currentIndex);
 				if (assetPath != "") {
@@ -740,8 +740,8 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 							// When no activity can take the image, either WallpaperHelper's
 							// fallback runs or the asset is written through WallpaperManager
 							// directly.
-							if (WallpaperHelper.canHandleFallback()) {
-								WallpaperHelper.handleFallback(this);
+							if (WallpaperHelper.isAvailable()) {
+								WallpaperHelper.launch(this);
 							} else {
 								//an activity was not found to set the data as wallpaper image
 								// so we will use the Wallpaper Manager as a last resort fallback
@@ -776,7 +776,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		if ((position >= 0) && (position < adapter.getCount())) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.updateCaptions(isCaptionsShown, isConfigurationChange);
+				fragment.setCaptionVisibility(isCaptionsShown, isConfigurationChange);
 			}
 		}
 	}

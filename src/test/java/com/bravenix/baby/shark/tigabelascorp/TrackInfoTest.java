@@ -1,0 +1,161 @@
+package com.bravenix.baby.shark.tigabelascorp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * The rows' "Track info" for an asset track, a remote track and a live stream, the stream status
+ * line's parser, and a failed fetch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        MediaServer.start();
+        // The shadow's default naming of a file descriptor's data source needs java.io opened to it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        app = RuntimeEnvironment.getApplication();
+        bind(app, new Intent("com.bravenix.baby.shark.tigabelascorp.audio.action.START", null, app,
+                AudioService.class), AudioService.class);
+        bind(app, new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    private static void bind(Application app, Intent intent, Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.buildService(type, intent).create().get().onBind(intent));
+    }
+
+    /** Audio309079 once its playlist manager has loaded and expanded its list. */
+    private Activity open309079() {
+        Activity screen = Robolectric.buildActivity(Audio309079.class).setup().get();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(Audio309079_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio309079_PlaylistManager.class, i).create().get().onHandleIntent(i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return screen;
+    }
+
+    /** Chooses "Track info" in the row's context menu and waits for the info dialog or a toast. */
+    private static Dialog trackInfo(Activity screen, int row) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("DEBUG toasts before " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if ("Track info".equals(menu.getListView().getItemAtPosition(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0
+                && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A row's text, or null when the row is hidden. */
+    private static String shown(Dialog info, int id) {
+        TextView view = info.findViewById(id);
+        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void assetTrackShowsTitleAndDescriptionAlsoAfterRecreation() throws Exception {
+        ActivityController<Audio185475> controller = Robolectric.buildActivity(Audio185475.class).setup();
+        Dialog info = trackInfo(controller.get(), 0);
+        assertTrue(info.isShowing());
+        assertEquals("Tone 440 Hz", shown(info, R.id.title_text));
+        assertEquals("A one-second 440 Hz tone.", shown(info, R.id.description_text));
+        assertEquals(null, shown(info, R.id.shoutcast_text));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone 440 Hz", shown(info, R.id.title_text));
+    }
+
+    @Test
+    public void remoteTrackShowsTheFetchedResult() throws Exception {
+        Dialog info = trackInfo(Robolectric.buildActivity(Audio185475.class).setup().get(), 2);
+        assertTrue(info.isShowing());
+        assertEquals("Remote tone", shown(info, R.id.title_text));
+        assertEquals("A tone fetched from the media server.", shown(info, R.id.description_text));
+        assertEquals(null, shown(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void liveStreamShowsTheServersStatus() throws Exception {
+        InputStream listener = new URL("http://127.0.0.1:18089/stream").openStream();
+        try {
+            Dialog info = trackInfo(open309079(), 4);
+            assertTrue(info.isShowing());
+            assertEquals("Live stream\n\ntone", shown(info, R.id.title_text));
+            assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\n"
+                    + "Bitrate: 22 kbps", shown(info, R.id.shoutcast_text));
+        } finally {
+            listener.close();
+        }
+    }
+
+    @Test
+    public void statusLineParser() {
+        TrackInfo info = HtmlParser.extractShoutcastInfo("http://host/stream",
+                "<html><body>3,1,9,32,2,128,Baby, Shark - Doo Doo</body></html>");
+        assertEquals(3, info.currentListeners);
+        assertEquals(1, info.online);
+        assertEquals(9, info.peakListeners);
+        assertEquals(32, info.maxListeners);
+        assertEquals(2, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Baby, Shark - Doo Doo", info.getDetails());
+        assertSame(TrackInfo.empty(), HtmlParser.extractShoutcastInfo("u", "<html>Not found</html>"));
+        assertSame(TrackInfo.empty(), HtmlParser.extractTrackInfo("u", "1,1,x,32,1,128,Song"));
+    }
+
+    @Test
+    public void failedFetchShowsTheErrorToast() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"),
+                new IllegalArgumentException("Unreadable tags"));
+        Dialog dialog = trackInfo(Robolectric.buildActivity(Audio185475.class).setup().get(), 1);
+        assertEquals("Unreadable tags", ShadowToast.getTextOfLatestToast());
+        System.out.println("DEBUG " + dialog + " " + ShadowDialog.getShownDialogs());
+        assertTrue(!dialog.isShowing());
+    }
+}
