@@ -72,8 +72,7 @@ public final class MediaServer {
 				send(exchange, "text/html", "<html><head><title>Media</title></head><body><p>Media server</p></body></html>"
 						.getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/media/") && new File(MEDIA, new File(path).getName()).isFile()) {
-				File file = new File(MEDIA, new File(path).getName());
-				send(exchange, audioType(file.getName()), Files.readAllBytes(file.toPath()));
+				send(exchange, audioType(path), Files.readAllBytes(new File(MEDIA, new File(path).getName()).toPath()));
 			} else {
 				exchange.sendResponseHeaders(404, -1);
 			}

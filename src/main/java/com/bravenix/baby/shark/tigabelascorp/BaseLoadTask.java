@@ -51,7 +51,6 @@ abstract class BaseLoadTask<Params> extends AsyncTask<Params, Void, Void> {
                 callback.onResult(parse(params[0], text));
             }
         } catch (Exception e) {
-e.printStackTrace(System.out);
             if (isCancelled()) {
                 return null;
             }

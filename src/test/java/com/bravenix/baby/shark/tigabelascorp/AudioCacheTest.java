@@ -56,6 +56,7 @@ public class AudioCacheTest {
         app = RuntimeEnvironment.getApplication();
         // Services that other tests left created keep their receivers in the shared manager.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);

@@ -111,6 +111,7 @@ public class FileDownloaderTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.Status.DOWNLOADING, service.getItem(stream).status);
         service.cancelDownload(stream);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
