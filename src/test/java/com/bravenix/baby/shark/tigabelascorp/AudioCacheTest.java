@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -130,11 +129,7 @@ public class AudioCacheTest {
 
     @Test
     public void screensBindTheCacheAndMergeTheirOwnFiles() {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class), new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        AudioBinding.bind(app, service);
         Set<String> loads = new TreeSet<>();
         for (Class<? extends Activity> screen : List.of(Audio185475.class, Audio309079.class)) {
             Robolectric.buildActivity(screen).setup().stop();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -23,15 +21,7 @@ public class HomeTest {
 	@Test
 	public void homeListsFourScreensEachOpensAndUpReturns() {
 		MediaServer.start();
-		// Robolectric creates no service for bindService: hand the audio screens theirs.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.bravenix.baby.shark.tigabelascorp.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		AudioBinding.bind(RuntimeEnvironment.getApplication());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(4, list.getAdapter().getCount());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -89,13 +88,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandableScreenExpandsAndSavesThenLoadsTheFreshCopy() {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.bravenix.baby.shark.tigabelascorp.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        AudioBinding.bind(app);
         ActivityController<Audio309079> first = Robolectric.buildActivity(Audio309079.class).setup();
         assertEquals("[NOT_FOUND, SAVED]", runManager().toString());
         RecyclerView rows = first.get().findViewById(R.id.recycler);

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -61,9 +60,7 @@ public class RingtoneTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        bind(new Intent("com.bravenix.baby.shark.tigabelascorp.audio.action.START", null, app, AudioService.class),
-                AudioService.class);
-        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        AudioBinding.bind(app);
         IntentFilter filter = new IntentFilter(X + "RINGTONE_SET");
         filter.addAction(X + "ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -72,12 +69,6 @@ public class RingtoneTest {
                 broadcasts.add(intent.getAction().substring(X.length()));
             }
         }, filter);
-    }
-
-    /** Robolectric hands bound screens the binder of a created service only when told to. */
-    private void bind(Intent intent, Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(type, intent).create().get().onBind(intent));
     }
 
     @Test

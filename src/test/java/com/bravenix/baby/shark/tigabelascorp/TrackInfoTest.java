@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -45,14 +44,7 @@ public class TrackInfoTest {
     public void setUp() {
         MediaServer.start();
         app = RuntimeEnvironment.getApplication();
-        bind(app, new Intent("com.bravenix.baby.shark.tigabelascorp.audio.action.START", null, app,
-                AudioService.class), AudioService.class);
-        bind(app, new Intent(app, AudioCacheService.class), AudioCacheService.class);
-    }
-
-    private static void bind(Application app, Intent intent, Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(type, intent).create().get().onBind(intent));
+        AudioBinding.bind(app);
     }
 
     /** Audio309079 once its playlist manager has loaded and expanded its list. */
