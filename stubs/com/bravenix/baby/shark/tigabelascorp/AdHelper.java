@@ -10,7 +10,6 @@ public final class AdHelper {
 
 	/** Would load a banner into the holder; the stand-in leaves the holder empty. */
 	public static void loadAd(Activity activity, LinearLayout holder) {
-		loadAd(activity, holder, AdUnits.AdSize.BANNER);
 	}
 
 	public static void loadAd(Activity activity, LinearLayout holder, AdUnits.AdSize size) {

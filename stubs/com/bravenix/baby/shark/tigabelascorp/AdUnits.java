@@ -6,6 +6,6 @@ public final class AdUnits {
 	}
 
 	public enum AdSize {
-		BANNER, CONTENT
+		CONTENT
 	}
 }

@@ -126,16 +126,6 @@ public final class MediaServer {
 	}
 
 	private static String audioType(String name) {
-		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-		switch (ext) {
-			case "ogg":
-				return "audio/ogg";
-			case "mp3":
-				return "audio/mpeg";
-			case "wav":
-				return "audio/wav";
-			default:
-				return "audio/" + ext;
-		}
+		return "audio/" + name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 	}
 }

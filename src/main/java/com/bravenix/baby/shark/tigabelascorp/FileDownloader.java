@@ -199,6 +199,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.bravenix.baby.shark.tigabelascorp.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.bravenix.baby.shark.tigabelascorp.extra.TIMESTAMP", 0);
         String toDirectory = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.TO_PATH");
@@ -244,12 +247,13 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastCancelled(downloadUri, intent);
                     stopSelf();
+                    return START_NOT_STICKY;
                 }
-                return START_NOT_STICKY;
             }
         }
 
-        // The super call queues every download intent for onHandleIntent.
+        // The super call queues every download intent, and a CANCEL that matched none so that the
+        // service still stops after it; onHandleIntent skips the CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -155,7 +155,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 			return;
 		}
 
-		// Below API 9, unless the device quirk says otherwise, the asset stream goes straight to
+		// Below API 9, unless WallpaperHelper is preferred, the asset stream goes straight to
 		// WallpaperManager. Otherwise the photo is exported and offered to other apps.
 		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isPreferred()) {
 			// Set the wallpaper directly from the asset
@@ -218,7 +218,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 					}
 					// No app takes the image: set the wallpaper directly
 					try {
-						// Reached only when no app handles ACTION_ATTACH_DATA and no device
+						// Reached only when no app handles ACTION_ATTACH_DATA and no WallpaperHelper
 						// fallback exists.
 						try {
 							wallpaperPending = true;

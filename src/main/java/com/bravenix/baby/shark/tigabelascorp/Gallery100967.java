@@ -54,8 +54,8 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 	private static final int ITEM_LAYOUT_ID = R.layout.photo_index_main;
 
 	/**
-	 * Restricted builds turn off wallpaper. When both wallpaper and share are off, tiles get no
-	 * context menu at all.
+	 * BuildFlags.isWallpaperDisabled() turns off wallpaper. When both wallpaper and share are off,
+	 * tiles get no context menu at all.
 	 */
 	private static boolean wallpaperEnabled = !BuildFlags.isWallpaperDisabled();
 	private static boolean shareEnabled = true;
@@ -350,7 +350,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 		if (!wallpaperEnabled)
 			return;
 
-		// Below Gingerbread, and without helper support, the wallpaper is set directly from the
+		// Below Gingerbread, unless WallpaperHelper is preferred, the wallpaper is set directly from the
 		// asset stream, skipping export and MediaStore.
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.isPreferred())
 		{

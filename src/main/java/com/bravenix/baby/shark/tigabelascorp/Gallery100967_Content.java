@@ -671,7 +671,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 	}
 
 	/**
-	 * Below Gingerbread, unless WallpaperHelper asks for the attach-data intent, the asset is
+	 * Below Gingerbread, unless WallpaperHelper is preferred, the asset is
 	 * streamed straight into WallpaperManager. Otherwise a copy is exported, matched to a
 	 * MediaStore row, and offered through an ACTION_ATTACH_DATA chooser.
 	 */

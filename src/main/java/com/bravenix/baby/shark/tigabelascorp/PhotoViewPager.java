@@ -3,7 +3,6 @@ package com.bravenix.baby.shark.tigabelascorp;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 /**
@@ -11,17 +10,12 @@ import android.view.View;
  */
 public class PhotoViewPager extends ViewPager {
 	/**
-	 * A page view that holds the current gesture for itself; while it is set, the pager does not
-	 * take touches for a swipe. The screen releases it when a page is selected.
+	 * The page view that holds the current gesture, if any; the screens release it when a page is
+	 * selected. No page of this app claims a gesture, so the pager swipes as a ViewPager does.
 	 */
 	public View gestureOwner;
 
 	public PhotoViewPager(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	public boolean onInterceptTouchEvent(final MotionEvent ev) {
-		return gestureOwner == null && super.onInterceptTouchEvent(ev);
 	}
 }

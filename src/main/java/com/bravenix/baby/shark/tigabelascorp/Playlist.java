@@ -48,7 +48,6 @@ public class Playlist {
     public String author;
     public String description;
     public String artwork;
-    public Expansion expansion;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
     /** The player's state for this list, as the rows show it. */
@@ -67,7 +66,6 @@ public class Playlist {
         author = builder.author;
         description = builder.description;
         artwork = builder.artwork;
-        expansion = builder.expansion;
         shuffleMode = builder.shuffle;
         repeatMode = builder.repeat;
         items = new ArrayList<>(builder.items);
@@ -321,7 +319,6 @@ public class Playlist {
             builder.author = author;
             builder.description = description;
             builder.artwork = artwork;
-            builder.expansion = Expansion.AUTOMATIC;
             for (int i = 0; (i < files.length) && (state != Storage.State.CANCELLED); i++) {
                 AudioItem.Type type = AudioItem.Type.parse(entry(types, i));
                 if (type != AudioItem.Type.M3U) {
@@ -444,9 +441,6 @@ public class Playlist {
             builder.author = json.optString("author", null);
             builder.description = json.optString("description", null);
             builder.artwork = json.optString("artwork", null);
-            if (json.has("expansion")) {
-                builder.expansion = Expansion.valueOf(json.optString("expansion"));
-            }
             builder.shuffle = ShuffleMode.valueOf(json.optString("shuffle", ShuffleMode.SEQUENTIAL.name()));
             builder.repeat = RepeatMode.valueOf(json.optString("repeat", RepeatMode.OFF.name()));
             JSONArray tracks = json.optJSONArray("tracks");
@@ -476,9 +470,6 @@ public class Playlist {
                 out.put("description", playlist.description);
                 out.put("artwork", playlist.artwork);
                 out.put("folder", playlist.folder);
-                if (playlist.expansion != null) {
-                    out.put("expansion", playlist.expansion.name());
-                }
                 out.put("shuffle", playlist.shuffleMode.name());
                 out.put("repeat", playlist.repeatMode.name());
                 JSONArray tracks = new JSONArray();

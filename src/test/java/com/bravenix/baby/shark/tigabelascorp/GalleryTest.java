@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -319,7 +320,9 @@ public class GalleryTest {
 				assertEquals("content://com.bravenix.baby.shark.tigabelascorp.provider.FileAssetProvider/" + assetPath(g, 2), stream.toString());
 
 				int length = asset(assetPath(g, 2)).length;
-				assertEquals(length, app.getContentResolver().openAssetFileDescriptor(stream, "r").getLength());
+				try (AssetFileDescriptor fd = app.getContentResolver().openAssetFileDescriptor(stream, "r")) {
+					assertEquals(length, fd.getLength());
+				}
 				assertEquals("image/jpeg", app.getContentResolver().getType(stream));
 				Cursor row = app.getContentResolver().query(stream, null, null, null, null);
 				assertTrue(row.moveToFirst());
