@@ -12,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -41,8 +39,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.module.ManifestParser;
@@ -66,24 +62,6 @@ public class GalleryTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final PausedExecutorService background = new PausedExecutorService();
 	private MediaRows mediaStore;
-
-	/**
-	 * The media store as a device keeps it for this app (target API 28): a row per inserted _data
-	 * path. Robolectric's own media store refuses _data as it does for newer targets.
-	 */
-	public static final class MediaRows extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<>();
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	@Before
 	public void setUp() throws Exception {
