@@ -1012,6 +1012,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1381,8 +1382,10 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = item.url;
                             // Asset URLs are relative to the playlist folder when one is set. For
-                            // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            // example, folder "music" and url "a.mp3" open "music/a.mp3". A screen
+                            // restored while its playlist still loads uses the folder of its key.
+                            String folder = (playlist != null) ? playlist.folder
+                                    : "Audio185475/playlist_660395_495624_185475";
                             if ((folder != null) && ! "".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1662,7 +1665,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
         // Receivers and the binding are released here and the fields are nulled. The null checks
         // in onStart then register and bind afresh on the next start.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;

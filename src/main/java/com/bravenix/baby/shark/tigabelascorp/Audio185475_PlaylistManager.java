@@ -161,8 +161,8 @@ public class Audio185475_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				// EXTRA_STATUS carries the status set by loadPlaylist: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING if the storage failed without throwing.
+				// EXTRA_STATUS carries the status set by loadPlaylist: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				if (playlist == null)
 				{
 					final Intent broadcastIntent = new Intent();
@@ -349,6 +349,8 @@ public class Audio185475_PlaylistManager extends IntentService {
 					// 
 					AudioService.setLoadedPlaylist(playlist);
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException e) 
 			{

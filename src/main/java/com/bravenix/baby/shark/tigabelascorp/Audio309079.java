@@ -1124,10 +1124,12 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                             loadTask = task;
                             try {
                                 final String fileName = item.url;
-                                final String folderName = playlist.folder;
+                                final String folderName = playlist != null ? playlist.folder
+                                        : "Audio309079/playlist_660395_495624_309079";
                                 // With a playlist folder the asset path is folder + "/" + file, so
                                 // "songs" and "a.mp3" give "songs/a.mp3"; otherwise the file name
-                                // alone is used. playlist must be set here.
+                                // alone is used. A screen restored while its playlist still loads
+                                // uses the folder of its key.
                                 final String s = folderName != null && ! "".equals(folderName) ?
                                         folderName + "/" + fileName : fileName;
                                 task.execute( new AssetFileDescriptor[]{ getAssets().openFd(s) } );
@@ -2717,7 +2719,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2757,6 +2759,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

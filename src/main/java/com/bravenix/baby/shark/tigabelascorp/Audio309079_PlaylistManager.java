@@ -42,8 +42,10 @@ public class Audio309079_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 loader.read(this, fileName);
-                // A cancelled or failed open returns null without changing status, so it stays
-                // LOADING.
+                // A cancelled open returns null and the caller reports CANCELLED_LOADING; a failed
+                // one is ERROR_LOADING.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
                 // Example: with max age 86,400,000 and a copy saved 25 hours before the open, age
@@ -251,7 +253,7 @@ public class Audio309079_PlaylistManager extends IntentService
                 Intent broadcast = new Intent();
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
-                // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the open failed.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.FILENAME", fileName);
                 broadcaster.sendBroadcast(broadcast);

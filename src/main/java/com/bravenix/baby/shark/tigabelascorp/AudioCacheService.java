@@ -47,10 +47,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     /**
-     * Set only when the saver reports SAVED for savingFilename; cancelled and failed saves leave
-     * it unchanged.
+     * Set, to the time that save started, only when the saver reports SAVED for savingFilename;
+     * cancelled and failed saves leave it unchanged.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -156,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap( filename, map );
         intent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // startForegroundService obliges the started service to call startForeground promptly on
         // Android O and later.
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -1081,8 +1083,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.FILENAME");
                 // Outcomes for any name other than savingFilename are ignored.
                 if( filename != null && filename.equals(savingFilename) ) {
-                    // From here hasChanged is false until the next status change or load.
-                    lastSaveTime = System.currentTimeMillis();
+                    // From here hasChanged is false until the next status change or load; a
+                    // change made while the save ran stays unsaved.
+                    lastSaveTime = saveStartTime;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.bravenix.baby.shark.tigabelascorp.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

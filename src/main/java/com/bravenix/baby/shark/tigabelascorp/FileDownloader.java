@@ -29,15 +29,17 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelRequested;
     private volatile String downloadUri;
     private volatile long timestamp;
+    /** Set when onStartCommand has broadcast CANCELLED, so the worker does not send it again. */
+    private volatile boolean cancelBroadcast;
     LocalBroadcastManager broadcastManager;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     private final class ProgressReporter implements FileFetcher.FetchListener {
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
@@ -212,9 +214,11 @@ public class FileDownloader extends IntentService {
         if (downloadUri != null && toDirectory != null) {
             File downloaded = downloadFile(downloadUri, toDirectory, acceptHeader, unacceptable, overwrite, intent);       // this is a blocking call
             // Checked before the result, so a cancelled request reports CANCELLED even if the file
-            // was written.
+            // was written; once only, when onStartCommand has not reported it already.
             if (cancelRequested) {
-                broadcastCancelled(downloadUri, intent);
+                if (!cancelBroadcast) {
+                    broadcastCancelled(downloadUri, intent);
+                }
             } else if (downloaded != null) {
                 broadcastDownloadedMessage(downloadUri, downloaded.getAbsolutePath(), intent);
             }
@@ -241,6 +245,7 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running. An empty URI never matches, and
                 // otherwise it must match the current download.
                 if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(downloadUri) && ok)) {
+                    cancelBroadcast = true;
                     cancelRequested = true;
                     if (reporter != null) {
                         reporter.cancelled = true;

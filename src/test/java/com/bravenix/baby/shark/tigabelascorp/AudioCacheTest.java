@@ -168,8 +168,14 @@ public class AudioCacheTest {
         service.setDownloaded(TONE, true);
         service.updateProgress(TONE, 1234);
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // A change made once the save has started counts as unsaved, so a save-if-changed follows.
+        Thread.sleep(5);
+        service.setStatus(TONE + "?later", CacheItem.Status.QUEUED);
         runNext(AudioCacheSaver.class);
         assertEquals(name, await(seen, "SAVED").getStringExtra(P + "extra.FILENAME"));
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        runNext(AudioCacheSaver.class);
+        await(seen, "SAVED");
 
         // A new process: no map is registered until the screen sets the current cache.
         controller.destroy();

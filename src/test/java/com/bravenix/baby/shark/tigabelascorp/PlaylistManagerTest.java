@@ -126,6 +126,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void unreadableCopyIsALoadError() throws Exception {
+        Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        for (String prefix : new String[] {P185, P309}) {
+            IntentService manager = (prefix == P185)
+                    ? Robolectric.buildService(Audio185475_PlaylistManager.class).create().get()
+                    : Robolectric.buildService(Audio309079_PlaylistManager.class).create().get();
+            List<String> got = record(prefix);
+            handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+            assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", got.toString());
+        }
+    }
+
+    @Test
     public void cancelEndsLoadAndExpandWithOneCancelledError() {
         for (String prefix : new String[] {P185, P309}) {
             IntentService manager = (prefix == P185)

@@ -25,11 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The rows' "Track info" for an asset track, a remote track and a live stream, the stream status
@@ -48,8 +51,8 @@ public class TrackInfoTest {
     }
 
     /** Audio309079 once its playlist manager has loaded and expanded its list. */
-    private Activity open309079() {
-        Activity screen = Robolectric.buildActivity(Audio309079.class).setup().get();
+    private ActivityController<Audio309079> open309079() {
+        ActivityController<Audio309079> screen = Robolectric.buildActivity(Audio309079.class).setup();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(Audio309079_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio309079_PlaylistManager.class, i).create().get().onHandleIntent(i);
@@ -59,8 +62,8 @@ public class TrackInfoTest {
         return screen;
     }
 
-    /** Chooses "Track info" in the row's context menu and waits for the info dialog or a toast. */
-    private static Dialog trackInfo(Activity screen, int row) throws InterruptedException {
+    /** Chooses "Track info" in the row's context menu. */
+    private static void chooseTrackInfo(Activity screen, int row) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
@@ -71,6 +74,11 @@ public class TrackInfoTest {
                 shadowOf(menu).clickOnItem(i);
             }
         }
+    }
+
+    /** Chooses "Track info" in the row's context menu and waits for the info dialog or a toast. */
+    private static Dialog trackInfo(Activity screen, int row) throws InterruptedException {
+        chooseTrackInfo(screen, row);
         for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0
                 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
             Thread.sleep(20);
@@ -102,6 +110,23 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetLookupRecreatedBeforeThePlaylistLoadsStillShowsInfo() {
+        ActivityController<Audio309079> controller = open309079();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        chooseTrackInfo(controller.get(), 0);
+        // Recreated while the lookup runs, the new screen's playlist is still being loaded when the
+        // system restores and prepares the lookup's dialog (which Robolectric leaves to the test).
+        controller.recreate();
+        controller.get().showDialog(3);
+        lookups.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone 330 Hz", shown(info, R.id.title_text));
+    }
+
+    @Test
     public void remoteTrackShowsTheFetchedResult() throws Exception {
         Dialog info = trackInfo(Robolectric.buildActivity(Audio185475.class).setup().get(), 2);
         assertTrue(info.isShowing());
@@ -114,7 +139,7 @@ public class TrackInfoTest {
     public void liveStreamShowsTheServersStatus() throws Exception {
         InputStream listener = new URL("http://127.0.0.1:18089/stream").openStream();
         try {
-            Dialog info = trackInfo(open309079(), 4);
+            Dialog info = trackInfo(open309079().get(), 4);
             assertTrue(info.isShowing());
             assertEquals("Live stream\n\ntone", shown(info, R.id.title_text));
             // This test's connection is one of the listeners; other tests may have left some.
