@@ -141,11 +141,12 @@ public class AspectRatioImageView extends ImageView{
 	  
 	        	  if (dw > 0d)
 	        	  {
-	                      // keep the measured width, and use the ratio to compute the required height
+	                      // keep the measured width, capped by the ancestor, and use the ratio to
+	                      // compute the required height
 		              final int h = (int) ((width * d.getIntrinsicHeight() / dw) + 0.5);
 		              
 		              super.onMeasure(
-		            		  widthMeasureSpec,
+		            		  MeasureSpec.makeMeasureSpec((int) width + widthPadding, widthMode),
 	        				  MeasureSpec.makeMeasureSpec(h + heightPadding, MeasureSpec.EXACTLY));
 	        	  }
 	        	  else
@@ -159,12 +160,13 @@ public class AspectRatioImageView extends ImageView{
 	  
 	        	  if (dh > 0d)
 	        	  {
-	        		  // keep the measured height, and use the ratio to compute the required width
+	        		  // keep the measured height, capped by the ancestor, and use the ratio to
+	        		  // compute the required width
         			  final int w = (int) ((height * d.getIntrinsicWidth() / dh) + 0.5);
 
 					  super.onMeasure(
 	        				  MeasureSpec.makeMeasureSpec(w + widthPadding, MeasureSpec.EXACTLY),
-	        				  heightMeasureSpec);
+	        				  MeasureSpec.makeMeasureSpec((int) height + heightPadding, heightMode));
 	        	  }
 	        	  else
 	        	  {

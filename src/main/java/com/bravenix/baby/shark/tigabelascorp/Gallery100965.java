@@ -161,12 +161,11 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 			// Set the wallpaper directly from the asset
 			final String photoFilePath = getPhotoPath(position);
 			if (photoFilePath != "") {
-				try {
+				try (final InputStream source = getResources().getAssets().open(photoFilePath)) {
 					// Set before setStream so the resulting ACTION_WALLPAPER_CHANGED broadcast
 					// finds it true and shows the success toast. It is reset on failure so a later
 					// unrelated change does not toast.
 					wallpaperPending = true;
-					final InputStream source = getResources().getAssets().open(photoFilePath);
 					WallpaperManager.getInstance(this).setStream(source);
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
@@ -197,6 +196,9 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 			} else {
 				contentUri = null;
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 
 			// With no content URI, for example because the export left no file, nothing happens
 			// and no message is shown.
@@ -220,9 +222,8 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 					try {
 						// Reached only when no app handles ACTION_ATTACH_DATA and no WallpaperHelper
 						// fallback exists.
-						try {
+						try (final InputStream source = getResources().getAssets().open(photoFilePath)) {
 							wallpaperPending = true;
-							final InputStream source = getResources().getAssets().open(photoFilePath);
 							WallpaperManager.getInstance(this).setStream(source);
 							getActivityTitleForAnalytics();
 						} catch (IOException e1) {
@@ -559,8 +560,9 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 				String imgName = imgURI.getLastPathSegment();
 				String assetName = imgName;
 				
-				// The extension keeps its dot, so "shark.jpg" gives ".jpg".
-				ext = assetName.substring(assetName.lastIndexOf("."));
+				// The extension keeps its dot, so "shark.jpg" gives ".jpg"; a name without one gets
+				// ".jpg".
+				ext = (assetName.lastIndexOf(".") >= 0) ? assetName.substring(assetName.lastIndexOf(".")) : ".jpg";
 
 				// With default naming the base becomes "wallpaper" and the asset's extension is
 				// kept.
@@ -570,7 +572,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 						baseName = imgName;
 						ext = ".jpg";
 					} else {
-						ext = imgName.substring(imgName.lastIndexOf("."));
+						ext = (imgName.lastIndexOf(".") >= 0) ? imgName.substring(imgName.lastIndexOf(".")) : ".jpg";
 						baseName = "wallpaper";
 					}
 				} else {
@@ -626,8 +628,9 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 						final Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outUri);
 						sendBroadcast(mediaScanIntent);
 					} catch (IOException e1) {
-						// Export failed
+						// Export failed: no partial file is left to be offered
 						e1.printStackTrace();
+						outFile.delete();
 					}
 					
 				}
@@ -704,7 +707,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 		String[] photoFiles;
 	
 		photoFiles = getResources().getStringArray(R.array.Gallery100965_photo_files);
-		if (photoFiles[position] != "") {
+		if (!"".equals(photoFiles[position])) {
 			photoPath = "Gallery100965/gallery_660395_495624_100965/" + photoFiles[position];
 		}
 		return photoPath;

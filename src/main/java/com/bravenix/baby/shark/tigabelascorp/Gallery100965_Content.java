@@ -102,8 +102,9 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
             photoUri = Uri.parse(assetPath);
             if (photoUri != null) {
                 String filename = photoUri.getLastPathSegment();
-                // ext keeps the leading dot, e.g. ".png" from "shark.png".
-                String ext = filename.substring(filename.lastIndexOf("."));
+                // ext keeps the leading dot, e.g. ".png" from "shark.png"; a name without one gets
+                // ".jpg".
+                String ext = (filename.lastIndexOf(".") >= 0) ? filename.substring(filename.lastIndexOf(".")) : ".jpg";
 
                 String saveName = "image";
                 String saveExt = ext;
@@ -164,6 +165,8 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                         sendBroadcast(scanFileIntent);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                        // No partial copy is left for setAsWallpaper to find and offer.
+                        saveFile.delete();
                     }
                 }
             }
@@ -241,12 +244,11 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isPreferred()) {
                 String assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
-                    try {
+                    try (InputStream is = getResources().getAssets().open(assetPath)) {
                         // Set before setStream so that the change broadcast it triggers is
                         // recognised by WallpaperChangeReceiver. It is reset on failure so a later
                         // change by another app shows no toast.
                         wallpaperPending = true;
-                        InputStream is = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(is);
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -276,6 +278,9 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                             values.put(MediaStore.Images.Media.DATA, saveAbsPath);
                             photoContentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cr != null) {
+                            cr.close();
+                        }
 
                         if (photoContentUri != null) {
                             Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -300,9 +305,8 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                                     // Fall back to setting the wallpaper directly from the asset
                                     try {
                                         if (assetPath != "") {
-                                            try {
+                                            try (InputStream is = getResources().getAssets().open(assetPath)) {
                                                 wallpaperPending = true;
-                                                InputStream is = getResources().getAssets().open(assetPath);
                                                 WallpaperManager.getInstance(this).setStream(is);
 
                                                 getActivityTitleForAnalytics();
@@ -367,7 +371,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
         String path = "";
 
         if (position >= 0 && position < photos.length) {
-            if (photos[position] != "") {
+            if (!"".equals(photos[position])) {
                 path = "Gallery100965/" + "gallery_660395_495624_100965/" + photos[position];
             }
         }

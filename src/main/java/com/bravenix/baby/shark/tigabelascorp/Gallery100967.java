@@ -246,7 +246,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 	{
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery100967_photo_files);
 
-		if (photoFiles[which] != "")
+		if (!"".equals(photoFiles[which]))
 			return "Gallery100967/gallery_660395_495624_100967/" + photoFiles[which];
 		else
 			return "";
@@ -279,11 +279,12 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 			if (uri != null)
 			{
 				String baseName = uri.getLastPathSegment();
-				String extension = baseName.substring(baseName.lastIndexOf("."));
+				// A name without a dot gets the default ".jpg".
+				String extension = (baseName.lastIndexOf(".") >= 0) ? baseName.substring(baseName.lastIndexOf(".")) : ".jpg";
 
 				if (isWallpaper) {
 					if ((baseName != null) && (!"".equals(baseName))) {
-						extension = baseName.substring(baseName.lastIndexOf("."));
+						extension = (baseName.lastIndexOf(".") >= 0) ? baseName.substring(baseName.lastIndexOf(".")) : ".jpg";
 					} else {
 						extension = ".jpg";
 					}
@@ -335,6 +336,8 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						// No partial copy is left to be offered as wallpaper.
+						destFile.delete();
 					}
 				}
 
@@ -384,6 +387,8 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 					} else {
 						uri = null;
 					}
+					if (c != null)
+						c.close();
 
 					if (uri != null)
 					{
@@ -416,14 +421,13 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 								{
 									if (photoPath != "")
 									{
-										try
+										try (InputStream stream = getResources().getAssets().open(photoPath))
 										{
 											// The pending flag is set before setStream so the
 											// WALLPAPER_CHANGED broadcast finds it set and shows
 											// the success toast. It is reset if opening the asset
 											// fails.
 											wallpaperPending = true;
-											InputStream stream = getResources().getAssets().open(photoPath);
 											WallpaperManager.getInstance(this).setStream(stream);
 
 											getActivityTitleForAnalytics();
@@ -451,10 +455,9 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 			String photoPath = getPhotoPath(which);
 			if (photoPath != "")
 			{
-				try
+				try (InputStream stream = this.getResources().getAssets().open(photoPath))
 				{
 					wallpaperPending = true;
-					InputStream stream = this.getResources().getAssets().open(photoPath);
 					WallpaperManager.getInstance(this).setStream(stream);
 					getActivityTitleForAnalytics();
 				}

@@ -160,13 +160,14 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 			Uri imgAssetUri = Uri.parse(assetPath);
 			if (imgAssetUri != null) {
 				fileName = imgAssetUri.getLastPathSegment();
-				ext = fileName.substring(fileName.lastIndexOf("."));
+				// A name without a dot gets the default ".jpg".
+				ext = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : ".jpg";
 				if (isWallpaperIntent) {
 					if (fileName == null || "".equals(fileName)) {
 						fileName = "wallpaper";
 						ext = ".jpg";
 					} else {
-						ext = fileName.substring(fileName.lastIndexOf("."));
+						ext = (fileName.lastIndexOf(".") >= 0) ? fileName.substring(fileName.lastIndexOf(".")) : ".jpg";
 						fileName = "wallpaper";
 					}
 				} else {
@@ -229,6 +230,8 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						// No partial copy is left to be offered as wallpaper.
+						mediaFile.delete();
 					}
 				}
 				return fileUri;
@@ -660,7 +663,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		String assetPath = "";
 		String[] photo_files = this.getResources().getStringArray(R.array.Gallery100967_photo_files);
 		
-		if( ( currentIndex < 0) || ( currentIndex >= photo_files.length) || (photo_files[currentIndex] == "")){
+		if( ( currentIndex < 0) || ( currentIndex >= photo_files.length) || "".equals(photo_files[currentIndex])){
 			assetPath = "";
 		}
 		else {
@@ -682,11 +685,10 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 				//use SDK API method
 				String assetPath = getPhotoAssetPath(currentIndex);
 				if (assetPath != "") {
-					try {
+					try (InputStream is = getResources().getAssets().open(assetPath)) {
 						// Set before setStream so the broadcast is recognised, and reset on
 						// failure so later unrelated changes do not toast.
 						wallpaperPending = true;
-						InputStream is = getResources().getAssets().open(assetPath);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(is);
 						getActivityTitleForAnalytics();
@@ -724,6 +726,9 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 						values.put(Images.Media.DATA, filePath);
 						uri = this.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					if (uri != null) {
 						Intent intent = new Intent(android.content.Intent.ACTION_ATTACH_DATA);
@@ -748,9 +753,8 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 								try {
 									String assetPath2 = assetPath;
 									if (assetPath2 != "") {
-										try {
+										try (InputStream is = getResources().getAssets().open(assetPath2)) {
 											wallpaperPending = true;
-											InputStream is = getResources().getAssets().open(assetPath2);
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 											wallpaperManager.setStream(is);
 											getActivityTitleForAnalytics();
