@@ -89,10 +89,10 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final IntentFilter f = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+		final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy. The receiver stays registered for the whole
 		// lifetime of the activity.
-		registerReceiver(wallpaperReceiver, f);
+		registerReceiver(wallpaperReceiver, filter);
 	
 		// -1 means the screen mode has not been resolved yet.
 		if (screenMode == -1) {
@@ -109,7 +109,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 	        // then shrinks to fit. For a 1080x1920 display: min(360, 640) = 360, 1080 / 360 = 3
 	        // columns of 360. For 1920x1080: 1920 / 360 = 5.33, so 6 columns of 320.
 	        itemWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-	        spanCount = (int) (display.getWidth() / itemWidth); 
+	        spanCount = display.getWidth() / itemWidth; 
 	        if (spanCount < (double) display.getWidth() / itemWidth) {
 	        	spanCount++;
 	        }
@@ -157,7 +157,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 
 		// Below API 9, unless WallpaperHelper is preferred, the asset stream goes straight to
 		// WallpaperManager. Otherwise the photo is exported and offered to other apps.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isPreferred()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isPreferred()) {
 			// Set the wallpaper directly from the asset
 			final String photoFilePath = getPhotoPath(position);
 			if (photoFilePath != "") {
@@ -184,14 +184,14 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 			final String exportedPath = exportedFile.getAbsolutePath();
 
 			// Look up the exported file in the media store, adding it when missing
-			final Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{exportedPath}, null);
+			final Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=? ", new String[]{exportedPath}, null);
 			Uri contentUri;
 			if (cursor != null && cursor.moveToFirst()) {
-				final int id = cursor.getInt(cursor.getColumnIndex("_id"));
+				final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 				contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 			} else if (exportedFile.exists()) {
 				final ContentValues values = new ContentValues();
-				values.put("_data", exportedPath);
+				values.put(MediaStore.MediaColumns.DATA, exportedPath);
 				contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			} else {
 				contentUri = null;
@@ -288,7 +288,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 		final int position = item.getItemId();
 		// The item id holds the adapter position set in onCreateContextMenu. -1 is
 		// RecyclerView.NO_POSITION, meaning the holder was not bound.
-		if (position == -1) {
+		if (position == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 
@@ -304,22 +304,22 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 					permissionRequestCode = 2;
 					pendingPosition = position;
 
-					final int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-					if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+					final int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 						// The positive button asks for the permission again. The negative button
 						// drops the pending action.
 						if (ActivityCompat.shouldShowRequestPermissionRationale(Gallery100965.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 							final String requestText = getString(R.string.file_save_permission_request);
-							final android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+							final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(final DialogInterface dialog, final int which) {
 									switch (which) {
-										case android.content.DialogInterface.BUTTON_POSITIVE:
+										case DialogInterface.BUTTON_POSITIVE:
 											ActivityCompat.requestPermissions(Gallery100965.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 											break;
 											
-										case android.content.DialogInterface.BUTTON_NEGATIVE:
+										case DialogInterface.BUTTON_NEGATIVE:
 											break;
 									}
 								}
@@ -350,7 +350,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 			case 3:
 				// Share image
 				if (shareEnabled) {
-					final Intent intent = shareEnabled ? (shareEnabled ? getShareIntent(position): null ): null;
+					final Intent intent = getShareIntent(position);
 					// getShareIntent returns null when the photo path is empty.
 					if (intent != null) {
 						startActivity(intent);
@@ -497,14 +497,14 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 
 		/**
 		 * Initializes the adapter.
-		 * @param c
+		 * @param context
 		 *            Activity context.
 		 */
-		public PhotoAdapter(final Context c, int columnWidth, ItemClickListener clickListener) {
-			inflater = LayoutInflater.from(c);
+		public PhotoAdapter(final Context context, int columnWidth, ItemClickListener clickListener) {
+			inflater = LayoutInflater.from(context);
 			
-			imageCache = CaptionSettings.getInstance(c);
-			resources = c.getResources();
+			imageCache = CaptionSettings.getInstance(context);
+			resources = context.getResources();
 			photoFiles = resources.getStringArray(photoFilesResId);
 			this.columnWidth = columnWidth;
 			this.clickListener = clickListener;
@@ -519,23 +519,23 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 		@Override
 		public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 			// Loads asynchronously...and caches bitmaps for smoother scrolling
-			final ThumbnailHolder h = (ThumbnailHolder)holder;
-			if ((h != null) && (h.thumbnail != null)) {
+			final ThumbnailHolder photoHolder = (ThumbnailHolder)holder;
+			if ((photoHolder != null) && (photoHolder.thumbnail != null)) {
 				// This prefix must match the one in getPhotoPath. Position i in this index array
 				// must refer to the same photo as position i in Gallery100965_photo_files, because
 				// clicks and menu actions resolve the position through getPhotoPath.
 				final String photoFilePath = "Gallery100965/gallery_660395_495624_100965/" + photoFiles[position];
-				final ImageLoadTask imageTask = new ImageLoadTask(h.thumbnail, photoFilePath);
+				final ImageLoadTask imageTask = new ImageLoadTask(photoHolder.thumbnail, photoFilePath);
 				// The tag records which path this view is waiting for. It is cleared below when a
 				// cached bitmap is shown straight away.
-				h.thumbnail.setTag(photoFilePath);
+				photoHolder.thumbnail.setTag(photoFilePath);
 				
 				// A non-null result is a cache hit and is shown at once. Otherwise the view is
 				// left for imageTask to fill.
 				final BitmapDrawable cachedImage = imageCache.loadBitmap(photoFilePath, imageTask);
 				if (cachedImage != null) {
-					h.thumbnail.setImageDrawable(cachedImage);
-					h.thumbnail.setTag(null);
+					photoHolder.thumbnail.setImageDrawable(cachedImage);
+					photoHolder.thumbnail.setTag(null);
 				}
 			}
 		}
@@ -547,7 +547,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 		}
 	}
 
-	private Uri exportPhoto(final int position, final boolean useDefaultNaming) {
+	private Uri exportPhoto(final int position, final boolean isWallpaper) {
 		Uri imgURI = null;
 		String baseName = "";
 		String ext = "";
@@ -558,15 +558,14 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 			imgURI = Uri.parse(photoPath);
 			if (imgURI != null) {
 				String imgName = imgURI.getLastPathSegment();
-				String assetName = imgName;
 				
 				// The extension keeps its dot, so "shark.jpg" gives ".jpg"; a name without one gets
 				// ".jpg".
-				ext = (assetName.lastIndexOf(".") >= 0) ? assetName.substring(assetName.lastIndexOf(".")) : ".jpg";
+				ext = (imgName.lastIndexOf(".") >= 0) ? imgName.substring(imgName.lastIndexOf(".")) : ".jpg";
 
-				// With default naming the base becomes "wallpaper" and the asset's extension is
+				// For a wallpaper export the base becomes "wallpaper" and the asset's extension is
 				// kept.
-				if (useDefaultNaming) {
+				if (isWallpaper) {
 					if ((imgName == null) || ("".equals(imgName))) {
 						imgName = "wallpaper";
 						baseName = imgName;
@@ -590,7 +589,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 				File outFile = null;
 			
 				File path;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Lagu Baby Shark");
 				} else {
 					path = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Lagu Baby Shark");
@@ -605,7 +604,7 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 				// Scan for an unused exported file name
 				String saveFilePath = null;
 				if (outDirPath != null) {
-					saveFilePath = uniqueFilePath(outDirPath, baseName, ext);
+					saveFilePath = uniqueFileUri(outDirPath, baseName, ext);
 				}
 			
 				if (saveFilePath != null) {
@@ -627,9 +626,9 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 						// store.
 						final Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outUri);
 						sendBroadcast(mediaScanIntent);
-					} catch (IOException e1) {
+					} catch (IOException e) {
 						// Export failed: no partial file is left to be offered
-						e1.printStackTrace();
+						e.printStackTrace();
 						outFile.delete();
 					}
 					
@@ -640,21 +639,21 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 		return imgURI;
 	}
 	
-	private static String uniqueFilePath(final String saveDirPath, final String baseName, final String ext) {
+	private static String uniqueFileUri(final String saveDirPath, final String baseName, final String ext) {
 		final StringBuilder sb = new StringBuilder();
 		sb.append(baseName).append(ext);
 
 		String fileName = sb.toString();
 		int n = 0;
 		
-		File f = new File(saveDirPath, fileName);
-		while (f.exists()) {
+		File file = new File(saveDirPath, fileName);
+		while (file.exists()) {
 			n++;
 			sb.setLength(0);
 			sb.append(baseName).append(n).append(ext);
 			
 			fileName = sb.toString();
-			f = new File(saveDirPath, fileName);
+			file = new File(saveDirPath, fileName);
 		}
 
 		sb.setLength(0);
@@ -735,12 +734,12 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 		
 		photoFilePath = getPhotoPath(position);
 		if (photoFilePath != "") {
-			final Intent i = new Intent(android.content.Intent.ACTION_SEND);
-			i.setType(MIME_TYPE);
+			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType(MIME_TYPE);
 			final Uri imgURI = Uri.parse("content://com.bravenix.baby.shark.tigabelascorp.provider.FileAssetProvider" + "/" + photoFilePath);
-			i.putExtra(Intent.EXTRA_STREAM, imgURI);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, imgURI);
 			final String chooseTitle = getString(R.string.share_using);
-			intent = Intent.createChooser(i, chooseTitle);
+			intent = Intent.createChooser(shareIntent, chooseTitle);
 		}
 		return intent;
 	}
@@ -752,12 +751,12 @@ public class Gallery100965 extends AndromoActivity implements ItemClickListener 
 			// The content activity is looked up by name. If the class is absent, the click does
 			// nothing.
 			final Class<?> contentClass = Class.forName("com.bravenix.baby.shark.tigabelascorp.Gallery100965_Content");
-			final Intent i = new Intent(Gallery100965.this, contentClass);
+			final Intent intent = new Intent(Gallery100965.this, contentClass);
 			// If the content activity is already in the task, activities above it are finished
 			// instead of a new copy being stacked.
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("index_position", position);
-			ActivityLauncher.start(this, i);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("index_position", position);
+			ActivityLauncher.start(this, intent);
 		} catch (ClassNotFoundException e) {
 		}
 

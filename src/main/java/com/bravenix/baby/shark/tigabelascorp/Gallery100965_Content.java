@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery100965_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    static private AndromoActivity.ActivityFeatures helper = new AndromoActivity.ActivityFeatures();
+    static private AndromoActivity.ActivityFeatures activityFeatures = new AndromoActivity.ActivityFeatures();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -63,11 +63,11 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
      * is declared above; moved higher, it would see the default false.
      */
     private boolean captionsVisible = captionsEnabled;
-    private CaptionSettings preferences = null;
+    private CaptionSettings imageCache = null;
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return activityFeatures.isParentReachable(this, "material");
     }
 
     /**
@@ -269,17 +269,17 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                         // The scanner broadcast above is handled asynchronously, so the row may
                         // not exist yet. In that case the else branch inserts a row pointing at
                         // the file, but only if the copy really landed on disk.
-                        Cursor cr = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{saveAbsPath}, null);
-                        if (cr != null && cr.moveToFirst()) {
-                            int id = cr.getInt(cr.getColumnIndex(MediaStore.MediaColumns._ID));
+                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{saveAbsPath}, null);
+                        if (cursor != null && cursor.moveToFirst()) {
+                            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                             photoContentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                         } else if (saveFile.exists()) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, saveAbsPath);
                             photoContentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
-                        if (cr != null) {
-                            cr.close();
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         if (photoContentUri != null) {
@@ -421,16 +421,16 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
      * Positions outside 0..getCount()-1 are ignored, which covers position + 1 on the last page.
      * Going through instantiateItem also records the fragment in the adapter's fragments map.
      */
-    private void applyCaptionState(int position, boolean captionsVisibility, boolean animate) {
+    private void applyCaptionState(int position, boolean visible, boolean animate) {
         if (position >= 0 && position < adapter.getCount()) {
-            PhotoViewerFragment f = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
-            if (f != null)
-                f.setCaptionVisibility(captionsVisibility, animate);
+            PhotoViewerFragment fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
+            if (fragment != null)
+                fragment.setCaptionVisibility(visible, animate);
         }
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
         // nothing to do here
     }
 
@@ -471,18 +471,18 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
         }
 
         @Override
-        public final Fragment getItem(final int pos) {
-            final Resources r = getResources();
-            if (r != null) {
-                String[] photos = r.getStringArray(R.array.Gallery100965_photo_files);
-                String[] photoTitles = r.getStringArray(R.array.Gallery100965_photo_titles);
-                String[] photoCaptions = r.getStringArray(R.array.Gallery100965_photo_captions);
+        public final Fragment getItem(final int position) {
+            final Resources res = getResources();
+            if (res != null) {
+                String[] photos = res.getStringArray(R.array.Gallery100965_photo_files);
+                String[] photoTitles = res.getStringArray(R.array.Gallery100965_photo_titles);
+                String[] photoCaptions = res.getStringArray(R.array.Gallery100965_photo_captions);
                 if (photos != null && photoTitles != null && photoCaptions != null) {
                     // This folder prefix must match getPhotoAssetPath, or sharing and wallpaper
                     // would address a different file than the one shown.
-                    return PhotoViewerFragment.newInstance("Gallery100965/" + "gallery_660395_495624_100965/" + photos[pos],
-                                                    photoTitles[pos], photoCaptions[pos],
-                                                    captionsVisible, preferences);
+                    return PhotoViewerFragment.newInstance("Gallery100965/" + "gallery_660395_495624_100965/" + photos[position],
+                                                    photoTitles[position], photoCaptions[position],
+                                                    captionsVisible, imageCache);
                 }
             }
 
@@ -493,22 +493,22 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
 
-            WeakReference<Fragment> wrf = fragments.get(position);
-            if (wrf != null)
-                wrf.clear();
+            WeakReference<Fragment> weakRef = fragments.get(position);
+            if (weakRef != null)
+                weakRef.clear();
         }
 
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            Object f = super.instantiateItem(container, position);
-            if (f != null) {
-                PhotoViewerFragment pvf = (PhotoViewerFragment)f;
-                WeakReference<Fragment> wrf = fragments.get(position);
-                if (wrf != null)
-                    wrf.clear();
-                fragments.put(position, new WeakReference<Fragment>(pvf));
+            Object item = super.instantiateItem(container, position);
+            if (item != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment)item;
+                WeakReference<Fragment> weakRef = fragments.get(position);
+                if (weakRef != null)
+                    weakRef.clear();
+                fragments.put(position, new WeakReference<Fragment>(fragment));
             }
-            return f;
+            return item;
         }
     }
 
@@ -608,7 +608,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
                 savedInstanceState.getBoolean("CaptionState", true) :
                 captionsEnabled;
 
-        preferences = CaptionSettings.getInstance(this);
+        imageCache = CaptionSettings.getInstance(this);
 
         // Register broadcast receiver for wallpaper changes
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -688,10 +688,7 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -747,10 +744,10 @@ public class Gallery100965_Content extends AndromoActivity implements ViewPager.
 
                 // Apply to all currently instantiated fragments
                 for (int i = 0; i < adapter.getCount(); i ++) {
-                    WeakReference<Fragment> wrf = adapter.fragments.get(i);
-                    PhotoViewerFragment pvf = wrf != null ? (PhotoViewerFragment)wrf.get() : null;
-                    if (i != index && pvf != null) {
-                        pvf.setCaptionVisibility(captionsVisible, false);
+                    WeakReference<Fragment> weakRef = adapter.fragments.get(i);
+                    PhotoViewerFragment fragment = weakRef != null ? (PhotoViewerFragment)weakRef.get() : null;
+                    if (i != index && fragment != null) {
+                        fragment.setCaptionVisibility(captionsVisible, false);
                     }
                 }
                 break;

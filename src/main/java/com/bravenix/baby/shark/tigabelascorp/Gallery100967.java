@@ -122,7 +122,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 		String[] photoFiles;
 
 		private final LayoutInflater inflater;
-		private CaptionSettings imageLoader = null;
+		private CaptionSettings imageCache = null;
 
 		Resources resources;
 
@@ -130,7 +130,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 		public PhotoAdapter(final Context context, final int tileSize, ItemClickListener listener)
 		{
 			inflater = LayoutInflater.from(context);
-			imageLoader = CaptionSettings.getInstance(context);
+			imageCache = CaptionSettings.getInstance(context);
 
 			resources = context.getResources();
 			photoFiles = resources.getStringArray(photoFilesResId);
@@ -155,9 +155,9 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 					String thumbnailSource = "Gallery100967/gallery_660395_495624_100967/" + photoFiles[position];
 					ImageLoadTask imageLoadTask = new ImageLoadTask(thisHolder.thumbnail, thumbnailSource);
 					thisHolder.thumbnail.setTag(thumbnailSource);
-					BitmapDrawable img = imageLoader.loadBitmap(thumbnailSource, imageLoadTask);
-					if (img != null) {
-						thisHolder.thumbnail.setImageDrawable(img);
+					BitmapDrawable cachedImage = imageCache.loadBitmap(thumbnailSource, imageLoadTask);
+					if (cachedImage != null) {
+						thisHolder.thumbnail.setImageDrawable(cachedImage);
 						thisHolder.thumbnail.setTag(null);
 					}
 				}
@@ -196,7 +196,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 
 	PhotoAdapter adapter;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
-	int adType = -1;
+	int screenMode = -1;
 	private int lastIndex = -1;
 	private boolean wallpaperPending = false;
 
@@ -242,12 +242,12 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 		}		
 	}
 
-	private String getPhotoPath(final int which)
+	private String getPhotoPath(final int position)
 	{
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery100967_photo_files);
 
-		if (!"".equals(photoFiles[which]))
-			return "Gallery100967/gallery_660395_495624_100967/" + photoFiles[which];
+		if (!"".equals(photoFiles[position]))
+			return "Gallery100967/gallery_660395_495624_100967/" + photoFiles[position];
 		else
 			return "";
 	}
@@ -255,23 +255,23 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 	private static String buildUniqueFileUri(final String parentDirectoryPath, final String baseName, final String extension)
 	{
 		int version = 0;
-		String incrementedPhotoPath = baseName + extension;
+		String fileName = baseName + extension;
 
-		File file = new File(parentDirectoryPath, incrementedPhotoPath);
+		File file = new File(parentDirectoryPath, fileName);
 		while (file.exists()) {
 			++version;
-			incrementedPhotoPath = baseName + version + extension;
-			file = new File(parentDirectoryPath, incrementedPhotoPath);
+			fileName = baseName + version + extension;
+			file = new File(parentDirectoryPath, fileName);
 		}
 
 		return "file://" + parentDirectoryPath
-				+ File.separator + incrementedPhotoPath;
+				+ File.separator + fileName;
 	}
 
 	@SuppressWarnings("deprecation")
-	private Uri exportPhoto(final int which, final boolean isWallpaper)
+	private Uri exportPhoto(final int position, final boolean isWallpaper)
 	{
-		String photoPath = getPhotoPath(which);
+		String photoPath = getPhotoPath(position);
 
 		if (photoPath != "")
 		{
@@ -348,7 +348,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 		return null;
 	}
 
-	private void setAsWallpaper(final int which)
+	private void setAsWallpaper(final int position)
 	{
 		if (!wallpaperEnabled)
 			return;
@@ -359,25 +359,25 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 		{
 			if (wallpaperEnabled)
 			{
-				String photoPath = getPhotoPath(which);
+				String photoPath = getPhotoPath(position);
 				Uri uri;
 				if (photoPath != "")
 				{
-					Uri targetUri = exportPhoto(which, wallpaperEnabled);
+					Uri targetUri = exportPhoto(position, wallpaperEnabled);
 
 					File targetFile = new File(targetUri.getPath());
 					String targetPath = targetFile.getAbsolutePath();
 
 					// Obtain a URI for the target file.
-					Cursor c = getContentResolver().query(
+					Cursor cursor = getContentResolver().query(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.MediaColumns._ID},
 							MediaStore.MediaColumns.DATA + "=? ", new String[]{targetPath}, null);
 					// If MediaStore already has the file, its row id gives a content URI.
 					// Otherwise a row is inserted for the path, for when the scan has not
 					// finished. If the file is missing, uri stays null and nothing further
 					// happens.
-					if (c != null && c.moveToFirst()) {
-						int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+					if (cursor != null && cursor.moveToFirst()) {
+						int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 
 						uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 					} else if (targetFile.exists()) {
@@ -387,8 +387,8 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 					} else {
 						uri = null;
 					}
-					if (c != null)
-						c.close();
+					if (cursor != null)
+						cursor.close();
 
 					if (uri != null)
 					{
@@ -452,7 +452,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 		}
 		else
 		{
-			String photoPath = getPhotoPath(which);
+			String photoPath = getPhotoPath(position);
 			if (photoPath != "")
 			{
 				try (InputStream stream = this.getResources().getAssets().open(photoPath))
@@ -493,11 +493,11 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 		// stay paired.
 		registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
-		// The ad type is fetched only once per instance, so later onCreate logic sees the same
-		// value.
-		if (adType == -1)
+		// The screen mode (orientation) is fetched only once per instance, so later onCreate
+		// logic sees the same value.
+		if (screenMode == -1)
 		{
-			adType = AppNames.getScreenMode(this);
+			screenMode = AppNames.getScreenMode(this);
 		}
 
 		setToolbarTitle(ACTIVITY_TITLE_RESOURCE_ID);
@@ -513,8 +513,8 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 			// 360. At 1920x1080 it gives 360, then 1920/360 = 5.33, so span becomes 6 and the tile
 			// 1920/6 = 320.
 			thumbnailSize = Math.min(defaultDisplay.getWidth() / 3, defaultDisplay.getHeight() / 3);
-			spanCount = (int) ((double) defaultDisplay.getWidth() / (double) thumbnailSize);
-			if (spanCount < (double) defaultDisplay.getWidth() / (double) thumbnailSize)
+			spanCount = (int) ((double) defaultDisplay.getWidth() / thumbnailSize);
+			if (spanCount < (double) defaultDisplay.getWidth() / thumbnailSize)
 				thumbnailSize = defaultDisplay.getWidth() / ++spanCount;
 			else
 				thumbnailSize = defaultDisplay.getWidth() / spanCount;
@@ -573,11 +573,11 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 	@Override
 	public boolean onContextItemSelected(final MenuItem item)
 	{
-		int which = item.getItemId();
+		int position = item.getItemId();
 
 		// RecyclerView reports -1 for a holder that is not bound to a position, so such items go
 		// to the superclass.
-		if (which != -1)
+		if (position != RecyclerView.NO_POSITION)
 		{
 			switch (item.getGroupId())
 			{
@@ -587,7 +587,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 						// The permission result arrives later, so the request code and the photo
 						// position are kept in fields. onRequestPermissionsResult reads them back.
 						pendingRequestCode = 2;
-						pendingItemId = which;
+						pendingItemId = position;
 
 						// exportPhoto writes into public external storage, so the wallpaper path
 						// needs write permission first. If the rationale dialog is shown or the
@@ -599,7 +599,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 							if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 							{
 								String message = getString(R.string.file_save_permission_request);
-								DialogInterface.OnClickListener licenseClickListener = new DialogInterface.OnClickListener() {
+								DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(final DialogInterface dialog, final int which) {
 										switch (which) {
@@ -616,10 +616,10 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 									}
 								};
 
-								AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-								dialog.setMessage(message)
-										.setPositiveButton(android.R.string.ok, licenseClickListener)
-										.setNegativeButton(android.R.string.cancel, licenseClickListener)
+								AlertDialog.Builder builder = new AlertDialog.Builder(this);
+								builder.setMessage(message)
+										.setPositiveButton(android.R.string.ok, dialogClickListener)
+										.setNegativeButton(android.R.string.cancel, dialogClickListener)
 										.create().show();
 
 								return true;
@@ -645,7 +645,7 @@ public class Gallery100967 extends AndromoActivity implements ItemClickListener
 						Intent intent = null;
 						if (shareEnabled)
 						{
-							String photoPath = getPhotoPath(which);
+							String photoPath = getPhotoPath(position);
 							if (photoPath != "")
 							{
 								Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -67,9 +67,9 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		public final int getCount() {
 			// The count is re-read from resources on every call, so it always matches the photo
 			// files array.
-			String[] photo_files = Gallery100967_Content.this.getResources()
+			String[] photoFiles = Gallery100967_Content.this.getResources()
 					.getStringArray(R.array.Gallery100967_photo_files);
-			return photo_files.length;
+			return photoFiles.length;
 		}
 
 		@Override
@@ -77,17 +77,17 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 			Fragment fragment = null;
 			Resources res = Gallery100967_Content.this.getResources();
 			if (res != null) {
-				String[] photo_files = res.getStringArray(R.array.Gallery100967_photo_files);
-				String[] photo_titles = res.getStringArray(R.array.Gallery100967_photo_titles);
-				String[] photo_captions = res.getStringArray(R.array.Gallery100967_photo_captions);
-				if ((photo_files != null) && (photo_titles != null) && (photo_captions != null)) {
+				String[] photoFiles = res.getStringArray(R.array.Gallery100967_photo_files);
+				String[] photoTitles = res.getStringArray(R.array.Gallery100967_photo_titles);
+				String[] photoCaptions = res.getStringArray(R.array.Gallery100967_photo_captions);
+				if ((photoFiles != null) && (photoTitles != null) && (photoCaptions != null)) {
 					// Built the same way as in getPhotoAssetPath, so both must change together.
 					// For example, a file entry "a.jpg" becomes
 					// "Gallery100967/gallery_660395_495624_100967/a.jpg".
-					String assetPath = "Gallery100967/gallery_660395_495624_100967/" + photo_files[position];
+					String assetPath = "Gallery100967/gallery_660395_495624_100967/" + photoFiles[position];
 					// The caption state is captured when the page is created. Later toggles reach
 					// the fragment only through setCaptionVisibility.
-					fragment = PhotoViewerFragment.newInstance(assetPath, photo_titles[position], photo_captions[position], captionsShown, captionSettings);
+					fragment = PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], captionsShown, captionSettings);
 				}
 			}
 			return fragment;
@@ -105,20 +105,20 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 
 		@Override
 		public final Object instantiateItem(ViewGroup container, int position) {
-			final Object object = super.instantiateItem(container, position);
-			if (object != null) {
+			final Object item = super.instantiateItem(container, position);
+			if (item != null) {
 				// The cast holds only because getItem builds nothing but PhotoViewerFragment
 				// pages.
-				final PhotoViewerFragment f = (PhotoViewerFragment)object;
+				final PhotoViewerFragment fragment = (PhotoViewerFragment)item;
 				final WeakReference<Fragment> weakRef = fragmentCache.get(position);
 				if (null != weakRef) {
 					weakRef.clear();
 				}
 				// The old reference is replaced, so the cache always points at the latest fragment
 				// for this position.
-				fragmentCache.put(position, new WeakReference<Fragment>(f));
+				fragmentCache.put(position, new WeakReference<Fragment>(fragment));
 			}
-			return object;
+			return item;
 		}
 
 	}
@@ -126,7 +126,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 	PhotoViewPager pager;
 	PhotoPagerAdapter adapter;
 
-	private static AndromoActivity.ActivityFeatures themeHelper = new AndromoActivity.ActivityFeatures();
+	private static AndromoActivity.ActivityFeatures activityFeatures = new AndromoActivity.ActivityFeatures();
 
 	int selectedIndex = -1;
 	private boolean useIndexExtra = true;
@@ -204,7 +204,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 				if (mediaStorageDir != null) {
 					path = mediaStorageDir.getAbsolutePath();
 					if (path != null) {
-						path = uniqueFileUrl(path, fileName, ext);
+						path = uniqueFileUri(path, fileName, ext);
 					}
 				}
 				Uri fileUri = null;
@@ -219,9 +219,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 					//copy the asset into the created file
 					try {
 						AssetManager am = this.getResources().getAssets();
-						AssetFileDescriptor afd = null;
-
-						afd = am.openFd(assetPath);
+						AssetFileDescriptor afd = am.openFd(assetPath);
 
 						copyAssetToFile(afd, mediaFile);
 
@@ -240,14 +238,14 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		return null;
 	}
 
-	private static String uniqueFileUrl(String path, String filename,
+	private static String uniqueFileUri(String path, String baseName,
 										String extension) {
 		int cnt = 0;
-		String uniqueFileName = filename + extension;
-		File fullFullyQualifiedPath = new File(path, uniqueFileName);
-		while (fullFullyQualifiedPath.exists()) {
-			uniqueFileName = filename + ++cnt + extension;
-			fullFullyQualifiedPath = new File(path, uniqueFileName);
+		String uniqueFileName = baseName + extension;
+		File file = new File(path, uniqueFileName);
+		while (file.exists()) {
+			uniqueFileName = baseName + ++cnt + extension;
+			file = new File(path, uniqueFileName);
 		}
 		return "file://" + path + File.separator + uniqueFileName;
 	}
@@ -261,8 +259,8 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
-				android.content.DialogInterface.OnClickListener listener =
-						new android.content.DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener listener =
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Only OK requests the permission. Cancel dismisses the dialog
@@ -274,8 +272,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 								}
 							}
 						};
-				android.support.v7.app.AlertDialog.Builder builder;
-				builder = new android.support.v7.app.AlertDialog.Builder(Gallery100967_Content.this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Gallery100967_Content.this);
 				builder.setMessage(message)
 						.setPositiveButton(android.R.string.ok, listener)
 						.setNegativeButton(android.R.string.cancel, listener)
@@ -291,7 +288,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int position) {
+	public final void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -349,7 +346,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return activityFeatures.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -417,7 +414,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		pager.setAdapter(adapter);
 		pager.setOnPageChangeListener(this);
 		
-		int bookmarkedPosition = -1;
+		int page = -1;
 		// The "index_position" extra picks the start page. If it is absent or -1, the pager stays
 		// on the first page.
 		if (useIndexExtra) {
@@ -426,13 +423,13 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 			if (extras != null) {
 				extraValue = extras.getInt( "index_position", -1);
 				if (extraValue != -1) {
-					bookmarkedPosition = extraValue;
+					page = extraValue;
 				}
 			}
 		}
 		
-		if (bookmarkedPosition != -1) {
-			pager.setCurrentItem( bookmarkedPosition , false);
+		if (page != -1) {
+			pager.setCurrentItem( page , false);
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
@@ -470,10 +467,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -499,7 +493,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		case R.id.captions:
 			captionsShown = !captionsShown;
 			int currentIndex = pager.getCurrentItem();
-			// Only the current page is updated with isConfigurationChange set to true. Other live
+			// Only the current page is updated with animate set to true. Other live
 			// pages get false. Pages created later pick up captionsShown in getItem.
 			updateFragmentAt(currentIndex, captionsShown, true);
 			for (int i = 0; i < adapter.getCount(); i++) {
@@ -639,7 +633,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 				// to storage and no storage permission is requested. The MIME type is image/jpeg
 				// whatever the file's extension.
 				Uri imgAssetUri = Uri.parse("content://com.bravenix.baby.shark.tigabelascorp.provider.FileAssetProvider/"+ assetPath);
-				intent.putExtra("android.intent.extra.STREAM", imgAssetUri);
+				intent.putExtra(Intent.EXTRA_STREAM, imgAssetUri);
 			}
 			else {
 				intent = null;
@@ -661,13 +655,13 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 	 */
 	private String getPhotoAssetPath(int currentIndex) {
 		String assetPath = "";
-		String[] photo_files = this.getResources().getStringArray(R.array.Gallery100967_photo_files);
+		String[] photoFiles = this.getResources().getStringArray(R.array.Gallery100967_photo_files);
 		
-		if( ( currentIndex < 0) || ( currentIndex >= photo_files.length) || "".equals(photo_files[currentIndex])){
+		if( ( currentIndex < 0) || ( currentIndex >= photoFiles.length) || "".equals(photoFiles[currentIndex])){
 			assetPath = "";
 		}
 		else {
-			assetPath = "Gallery100967/gallery_660395_495624_100967/" + photo_files[currentIndex];
+			assetPath = "Gallery100967/gallery_660395_495624_100967/" + photoFiles[currentIndex];
 		}
 			
 		return assetPath;
@@ -680,7 +674,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 	 */
 	private void setPhotoAsWallpaper(int currentIndex){
 		if (wallpaperEnabled) {
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 					&& !WallpaperHelper.isPreferred()) {
 				//use SDK API method
 				String assetPath = getPhotoAssetPath(currentIndex);
@@ -731,7 +725,7 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 					}
 
 					if (uri != null) {
-						Intent intent = new Intent(android.content.Intent.ACTION_ATTACH_DATA);
+						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(uri, "image/*");
 						intent.putExtra("mimeType", "image/*");
 						// Lets the app that handles the chooser read the content Uri.
@@ -751,9 +745,8 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 								//an activity was not found to set the data as wallpaper image
 								// so we will use the Wallpaper Manager as a last resort fallback
 								try {
-									String assetPath2 = assetPath;
-									if (assetPath2 != "") {
-										try (InputStream is = getResources().getAssets().open(assetPath2)) {
+									if (assetPath != "") {
+										try (InputStream is = getResources().getAssets().open(assetPath)) {
 											wallpaperPending = true;
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 											wallpaperManager.setStream(is);
@@ -774,13 +767,13 @@ public class Gallery100967_Content extends AndromoActivity implements ViewPager.
 		}
 	}
 	
-	private void updateFragmentAt(int position, boolean isCaptionsShown, boolean isConfigurationChange) {
+	private void updateFragmentAt(int position, boolean visible, boolean animate) {
 		// Positions outside 0 to count - 1 are ignored. instantiateItem also refreshes the weak
 		// cache entry for this position.
 		if ((position >= 0) && (position < adapter.getCount())) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.setCaptionVisibility(isCaptionsShown, isConfigurationChange);
+				fragment.setCaptionVisibility(visible, animate);
 			}
 		}
 	}
