@@ -31,18 +31,18 @@ public class AspectRatioImageView extends ImageView{
 	    super(context, attrs, defStyle);
 
 	    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);	    
-	    // Attribute 0 is a bit set. Bit 1 selects the width ratio and bit 2 the height ratio. A
+	    // The mode is a bit set. Bit 1 selects the width ratio and bit 2 the height ratio. A
 	    // value of 3 sets both, which fits the drawable inside the available box.
-	    useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-	    useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+	    useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+	    useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 	      
 	    // ancestor view to be used for sizing
-	    relativeToId = a.getResourceId(2, -1);
+	    relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
 	    
 	    // Both ratios default to 1. When both are 1 the ancestor lookup is skipped, even if an
 	    // ancestor id is set.
-	    widthRatio = a.getFloat(3, 1);
-	    heightRatio = a.getFloat(1, 1);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 	     
 	    a.recycle();	    
 	  }
@@ -52,8 +52,6 @@ public class AspectRatioImageView extends ImageView{
 
 	    final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 	    final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-	    final int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
-	    final int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
 	    
 	    final int widthPadding = getPaddingLeft() + getPaddingRight();
 	    final int heightPadding = getPaddingTop() + getPaddingBottom();
@@ -64,7 +62,7 @@ public class AspectRatioImageView extends ImageView{
 
         // Only the first ancestor with a matching id is used. A positive explicit layout size wins
         // over its measured size.
-        if ((relativeToId != -1) && ((widthRatio != 1) || (heightRatio != 1))) 
+        if ((relativeToId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) 
         {                                         	  
     	  ViewParent container = getParent();    	  
     	  while (container instanceof View) 
@@ -75,24 +73,24 @@ public class AspectRatioImageView extends ImageView{
 	    		  
     			  if (lp != null)
     			  {    				  
-    				  double sibWidth = lp.width > 0 ? lp.width : ((View)container).getMeasuredWidth();
-                      double sibHeight = lp.height > 0 ? lp.height : ((View)container).getMeasuredHeight(); 
+    				  double ancestorWidth = lp.width > 0 ? lp.width : ((View)container).getMeasuredWidth();
+                      double ancestorHeight = lp.height > 0 ? lp.height : ((View)container).getMeasuredHeight(); 
                       
     				  // subtract padding
-    				  double sibWidthMinusPadding = (sibWidth * widthRatio) - widthPadding;
-    				  double sibHeightMinusPadding = (sibHeight * heightRatio) - heightPadding;
+    				  double widthCap = (ancestorWidth * widthRatio) - widthPadding;
+    				  double heightCap = (ancestorHeight * heightRatio) - heightPadding;
     				  
         	    	  // A cap can only shrink the size, never grow it. A non-positive cap is
         	    	  // ignored. For example, an ancestor width of 400 with ratio 0.5 and padding
         	    	  // 20 gives a cap of 180, so an available 300 becomes 180.
-        	    	  if (sibWidthMinusPadding > 0 && (width > sibWidthMinusPadding))
+        	    	  if (widthCap > 0 && (width > widthCap))
         	    	  {
-        	    		  width = sibWidthMinusPadding;
+        	    		  width = widthCap;
         	    	  }
         	    	  
-        	    	  if (sibHeightMinusPadding > 0 && (height > sibHeightMinusPadding))
+        	    	  if (heightCap > 0 && (height > heightCap))
         	    	  {
-        	    		  height = sibHeightMinusPadding;                   	    		  
+        	    		  height = heightCap;                   	    		  
         	    	  }                 	    	  
     			  }
     			  break;

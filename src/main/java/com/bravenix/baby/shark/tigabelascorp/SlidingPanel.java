@@ -28,11 +28,11 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        // The first attribute of the styleable is the animation duration in milliseconds, 300 when
+        // The animation duration is in milliseconds, 300 when
         // unset. The array is recycled once it has been read.
         TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 
-        duration = styledAttributes.getInt(0, 300);
+        duration = styledAttributes.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         styledAttributes.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -63,12 +63,12 @@ public class SlidingPanel extends LinearLayout {
             if (animate) {
                 // Starts one panel height below its resting place and slides up. If the panel has
                 // never been laid out, getHeight() is 0 and there is no visible slide.
-                animation = new TranslateAnimation(0.0f, 0.0f, (float) getHeight(), 0.0f);
+                animation = new TranslateAnimation(0.0f, 0.0f, getHeight(), 0.0f);
             }
         } else if (animate && originallyVisible) {
             // Stays VISIBLE during the slide; the listener sets it GONE only when the animation
             // ends.
-            animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float) getHeight());
+            animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, getHeight());
             animation.setAnimationListener(animationListener);
             animationSet.addAnimation(fadeAnimation);
         } else {
@@ -79,7 +79,7 @@ public class SlidingPanel extends LinearLayout {
             animationSet.addAnimation(animation);
             // The set's duration is pushed to every child, so the fade also runs for the
             // configured duration.
-            animationSet.setDuration((long) duration);
+            animationSet.setDuration(duration);
             animationSet.setInterpolator(new AccelerateInterpolator(1.0f));
 
             startAnimation(animationSet);

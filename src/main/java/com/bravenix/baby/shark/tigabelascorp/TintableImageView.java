@@ -46,8 +46,8 @@ public class TintableImageView extends ImageView {
             // A colour resource is preferred so AppCompatResources can resolve it. Otherwise the
             // inline value is read, which is null when the attribute is absent, leaving the image
             // untinted.
-            int resourceId = tintTypedArray.getResourceId(0, 0);
-            tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : tintTypedArray.getColorStateList(0);
+            int resourceId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tintColors, 0);
+            tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : tintTypedArray.getColorStateList(R.styleable.TintableImageView_tintColors);
 
             tintTypedArray.recycle();
             applyTint();
