@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -91,8 +92,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     /**
      * The values are dialog ids passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
 
@@ -100,7 +101,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
     private int toolbarColor;
-    int accentColor = -1;
+    int themeRes = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -153,7 +154,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private MenuItem refreshMenuItem;
-    private boolean progressStarted;
+    private boolean progressPending;
 
     BaseLoadTask infoTask;
     volatile String lastBadHtml;
@@ -207,14 +208,14 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null)
                         || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayWhenReady(false);
                 } else if (playlist.sameAs(servicePlaylist)) {
                     // When the content is the same, the activity adopts the service's instance.
                     // From then on the activity, the adapter and the service share one object, so
                     // index and shuffle changes made on either side are seen by both.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -276,12 +277,12 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             Intent intent;
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayWhenReady(false);
 
             intent = new Intent(audioService.getPlayAction(),
@@ -370,7 +371,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 // current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, Audio185475.this, audioService.getClass());
                     intent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.TRACK_INDEX",
@@ -412,7 +413,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         playlist.movePrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
-                            ((RecyclerView.Adapter) adapter).notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(Audio185475.this,
@@ -552,7 +553,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             info = formatTrackLabel(item);
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, accentColor));
+                                        AppNames.getAppName(this, themeRes));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -583,7 +584,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.sameAs(audioService.getPlaylist())
                         && playlist.isCurrent(id)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, Audio185475.this, audioService.getClass());
@@ -596,7 +597,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.sameAs(audioService.getPlaylist())
                         && playlist.isCurrent(id)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Audio185475.this, audioService.getClass());
@@ -611,7 +612,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrent(id);
                     boolean updated = false;
                     if (isPlaying) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -813,19 +814,19 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNames.getThemeRes(this);
+        if (themeRes == -1) {
+            themeRes = AppNames.getThemeRes(this);
         }
 
-        boolean isRestoring = false;
+        boolean restoringTrackInfo = false;
         Intent intent;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACKINFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable(GETTING_TRACKINFO);
-            isRestoring = (trackInfoItem != null);
+                    savedInstanceState.getParcelable(GETTING_TRACKINFO);
+            restoringTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString(TRACKINFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACKINFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(TRACKINFO_ARTIST);
@@ -838,7 +839,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressStarted = savedInstanceState.getBoolean(START_PROGRESS);
+            progressPending = savedInstanceState.getBoolean(START_PROGRESS);
             needRefresh = savedInstanceState.getBoolean(REFRESH_ACTION);
             playlistExpandable =
                     savedInstanceState.getBoolean(EXPANDABLE_PLAYLIST);
@@ -847,7 +848,6 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;
@@ -861,7 +861,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Accept a saved playlist up to one day old.
-                loadPlaylist((showingTrackInfo || isRestoring) ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This key must stay identical to the one in expandPlaylist so both paths describe
@@ -888,7 +888,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio185475_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio185475_PlaylistManager.isSaving(this)) {
+            if (Audio185475_PlaylistManager.isSavingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -919,7 +919,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 progress.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running lookup and forgets the item, so
                 // a restored instance does not request it again.
-                progress.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         if (infoTask != null) {
@@ -942,7 +942,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                             // Dismissing or cancelling the dialog clears showingTrackInfo, so it
                             // is not rebuilt after a configuration change.
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
@@ -969,10 +969,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -982,7 +979,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         // before the menu existed starts here.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1104,7 +1101,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 }
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to,
-                            AppNames.getAppName(this, accentColor));
+                            AppNames.getAppName(this, themeRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1116,7 +1113,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
         }
-        return success ? true : super.onOptionsItemSelected(menuItem);
+        return success || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1300,7 +1297,6 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose URL equals lastBadHtml is not fetched again. It shows an
                     // empty info record straight away instead.
                     if (isNewHtml(item.url)) {
-                        trackInfoItem = item;
                         HtmlParser.Callback callback = new HtmlParser.Callback() {
                             @Override
                             public void htmlLoaded(final String html) {
@@ -1343,7 +1339,6 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    trackInfoItem = item;
                     HtmlParser.Callback callback = new HtmlParser.Callback() {
                         @Override
                         public void htmlLoaded(final String html) {
@@ -1516,7 +1511,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1567,7 +1562,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(TRACKINFO_SHOUTCAST, trackInfoShoutcast);
         savedInstanceState.putString(TRACKINFO_DESCRIPTION, trackInfoDescription);
 
-        savedInstanceState.putBoolean(START_PROGRESS, progressStarted);
+        savedInstanceState.putBoolean(START_PROGRESS, progressPending);
         savedInstanceState.putBoolean(REFRESH_ACTION, needRefresh);
         savedInstanceState.putBoolean(EXPANDABLE_PLAYLIST, playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT, statusText);
@@ -1609,10 +1604,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.bravenix.baby.shark.tigabelascorp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver,
-                        filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver,
+                    filter);
         }
 
         // Register broadcast receiver for SetRingtoneService, if not already.
@@ -1622,10 +1615,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.bravenix.baby.shark.tigabelascorp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver,
-                        filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver,
+                    filter);
         }
 
         // Register the receiver for PlaylistManager, if not already.
@@ -1638,10 +1629,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.bravenix.baby.shark.tigabelascorp.Audio185475.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio185475.PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver,
-                        filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver,
+                    filter);
         }
         updatePlayerUi();
     }
@@ -1652,7 +1641,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
 
         // The save is skipped when one is already queued with the manager, so repeated stop/start
         // cycles do not queue duplicate saves.
-        if (playlistExpandable && ! Audio185475_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio185475_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1793,7 +1782,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
-                    ((RecyclerView.Adapter) adapter).notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1920,21 +1909,21 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * string. The fallbacks apply only when no preferences object is returned.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode eb;
+        Playlist.RepeatMode mode;
 
         SharedPreferences prefs = getPrefs();
-        eb = (prefs != null) ?
+        mode = (prefs != null) ?
                 Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null;
-        if (eb == null) {
+        if (mode == null) {
             if (playlist != null) {
-                eb = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else if (audioService != null) {
-                eb = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
-                eb = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return eb;
+        return mode;
     }
 
     /**
@@ -2082,22 +2071,22 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * string. The fallbacks apply only when no preferences object is returned.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode eb;
+        Playlist.ShuffleMode mode;
         SharedPreferences prefs = getPrefs();
-        eb = (prefs != null) ?
+        mode = (prefs != null) ?
                 Playlist.ShuffleMode.valueOf(prefs.getString(
                         SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 
-        if (eb == null) {
+        if (mode == null) {
             if (playlist != null) {
-                eb = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                eb = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
-                eb = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return eb;
+        return mode;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2158,8 +2147,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                             {
                                 // The package URI limits the settings screen to this app's
@@ -2205,8 +2194,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 String msg = getString(R.string.file_save_permission_request);
                 showConfirmDialog(msg, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case Dialog.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio185475.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2259,7 +2248,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
      * has nothing to ask for.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2549,10 +2538,8 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(dataRescanned);
+            return Boolean.valueOf(dataRescanned);
         }
 
         @Override
@@ -2560,11 +2547,11 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean downloaded = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            boolean refreshNeeded = (Boolean) result;
             // The list is redrawn only if the task ran to completion and changed at least one
             // record.
-            if (! isCancelled() && downloaded) {
+            if (! isCancelled() && refreshNeeded) {
                 if (owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2687,7 +2674,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 // When the service's list does not match the current playlist, the current track
                 // is carried over only if the service's list has the same content as newPlaylist.
                 // Anything else is returned untouched, so the service keeps playing its own list.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -2719,7 +2706,7 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             // When the service had no playlist at all, the new list is installed with its own
             // state and index unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2743,25 +2730,24 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
     /**
      * New track info opens scrolled to the top.
      */
-    static void refreshTrackInfoFields(Audio185475 screen) {
+    static void resetTrackInfoScroll(Audio185475 screen) {
         screen.trackInfoScrollY = 0;
     }
 
     /**
      * Scrolls an info dialog view that already exists back to the top.
      */
-    static void updateTrackInfoViews(Audio185475 screen) {
+    static void scrollTrackInfoToTop(Audio185475 screen) {
         if (screen.trackInfoView != null) {
             screen.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }
     }
 
     /**
-     * Despite the parameter name, callers pass a track URL. Any non-null value other than the one
-     * stored in lastBadHtml counts as new.
+     * Any non-null track URL other than the one stored in lastBadHtml counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && ! html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return (url != null) && ! url.equals(lastBadHtml);
     }
 
     /**
@@ -2816,7 +2802,6 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     // scroll offset across a restart.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -2901,18 +2886,18 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
-        // progressStarted is true only when the request could not be applied because the refresh
+        // progressPending is true only when the request could not be applied because the refresh
         // item does not exist yet. onCreateOptionsMenu checks the flag and starts the animation
         // once the item is found. The flag is also saved in the instance state, so a refresh that
         // spans a rotation resumes its animation.
-        progressStarted = (refreshMenuItem == null);
+        progressPending = (refreshMenuItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressStarted = false;
+        progressPending = false;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2924,20 +2909,20 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             if ("com.bravenix.baby.shark.tigabelascorp.Audio185475.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Note: there is a playlist, and no expansion is needed.
-                boolean playlistChanged = ((audioService != null)
+                boolean playlistMatches = ((audioService != null)
                     && ((audioService.getPlaylist() == null)
                     || audioService.getPlaylist().sameAs(playlist)));
 
                 // The modes are read from the shared preferences before the loaded playlist
                 // replaces the current one. The user's stored choice therefore overrides whatever
                 // modes were saved with the playlist file.
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio185475_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
 
@@ -2947,9 +2932,9 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                     // written to the file.
                     savePlaylist();
 
-                    if (playlistChanged) {
+                    if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist()
@@ -2966,25 +2951,25 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.bravenix.baby.shark.tigabelascorp.Audio185475.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean playlistChanged = ((audioService != null)
+                boolean playlistMatches = ((audioService != null)
                                 && ((audioService.getPlaylist() == null)
                                 || audioService.getPlaylist().sameAs(playlist)));
 
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio185475_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (playlistChanged) {
+                    if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation stops after an expansion even when the manager returned no
@@ -2995,11 +2980,11 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
                 // Nothing to do here
             } else if ("com.bravenix.baby.shark.tigabelascorp.Audio185475.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String si = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.STATUS");
-                if (si != null) {
+                String statusName = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be a PlaylistStatus constant name. Only a failed
                     // expansion stops the refresh animation here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(si);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -3020,17 +3005,14 @@ public class Audio185475 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts about any other playlist are ignored, so another screen's playback does
             // not change this one's controls.
-            boolean isSamePlaylist = isPlayingThisPlaylist();
-
-            if (! isSamePlaylist) {
+            if (! isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.bravenix.baby.shark.tigabelascorp.broadcast.STATE_CHANGED".equals(action)) {
-                String si = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.STATE");
-                intent.getIntExtra("com.bravenix.baby.shark.tigabelascorp.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.STATE");
                 // STATE_CHANGED must carry a PlaybackState constant name as its state extra.
                 // valueOf throws on a missing or unknown value.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(si);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {

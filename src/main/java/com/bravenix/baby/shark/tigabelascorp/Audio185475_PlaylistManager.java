@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,9 +139,9 @@ public class Audio185475_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);				
-				// The default maximum age is one day (86,400,000 ms). A value of 0 or less
+				// The default maximum age is one day. A value of 0 or less
 				// disables the staleness check.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				Playlist playlist = null;
 				
@@ -168,19 +169,19 @@ public class Audio185475_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED); 					
-					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        	
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
-				else if (playlist != null) 
+				else
 				{								
 				    final Intent broadcastIntent = new Intent();
 				    
 		        	broadcastIntent.setAction(PLAYLIST_LOADED);
-		        	broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			        	
 		        	// Set before broadcasting so receivers can read it through getCurrentPlaylist.
 		        	currentPlaylist = playlist;
@@ -278,7 +279,7 @@ public class Audio185475_PlaylistManager extends IntentService {
 	        			
 	        			broadcastIntent.setAction(PLAYLIST_EXPANDED); 
 	
-	        			broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			
 	        			currentPlaylist = playlist;
 	        			
@@ -306,9 +307,6 @@ public class Audio185475_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);				
 				savePlaylist(playlist, filename);	
 				return;
-			}
-			else if (ACTION_CANCEL.equals(action))
-			{	
 			}
 		}
 	}
@@ -410,7 +408,7 @@ public class Audio185475_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences("com.bravenix.baby.shark.tigabelascorp.Audio185475.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.bravenix.baby.shark.tigabelascorp.Audio185475.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -444,11 +442,11 @@ public class Audio185475_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
-	static PlaylistStatus readStatus(final ContextWrapper cw)
+	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = cw.getSharedPreferences("com.bravenix.baby.shark.tigabelascorp.Audio185475.PlaylistManager", 0);		
+		final SharedPreferences prefs = context.getSharedPreferences("com.bravenix.baby.shark.tigabelascorp.Audio185475.PlaylistManager", Context.MODE_PRIVATE);		
 		// Enum.valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus.
 		if (prefs != null && prefs.contains("STATUS"))
 			playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -456,23 +454,23 @@ public class Audio185475_PlaylistManager extends IntentService {
 		return playlistStatus;
 	}
 	
-	static boolean isLoading(final ContextWrapper cw)
+	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(cw);
-		// EXPANDING counts as loading here. isSaving also counts it, since an expand may end in a
+		final PlaylistStatus status = readStatus(context);
+		// EXPANDING counts as loading here. isSavingOrExpanding also counts it, since an expand may end in a
 		// save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isExpanding(final ContextWrapper cw)
+	static boolean isExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(cw);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(final ContextWrapper cw)
+	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(cw);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}		
 	
@@ -483,7 +481,7 @@ public class Audio185475_PlaylistManager extends IntentService {
     	
     	intent.putExtra(EXTRA_FILENAME, filename);
     	// A maximum age of 0 disables the staleness check, so any saved playlist loads.
-    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	
 		return intent;
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     /**
      * Keys in the SHARED_PREF_NAME store; the values are enum constant names.
      */
-    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
+    private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYER_STATE = "playerState";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
@@ -132,12 +133,11 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
 
             if ( "com.bravenix.baby.shark.tigabelascorp.broadcast.STATE_CHANGED".equals( action ) ) {
                 // The service player state has changed. Change the UI to reflect this.
-                final String s = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.STATE" );
-                intent.getIntExtra( "com.bravenix.baby.shark.tigabelascorp.extra.PLAYER_TYPE", 0 );
+                final String stateName = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.STATE" );
                 // The STATE extra must be present and name a PlaybackState constant. valueOf()
                 // throws NullPointerException for null and IllegalArgumentException for an unknown
                 // name.
-                switch ( AudioService.PlaybackState.valueOf(s) ) {
+                switch ( AudioService.PlaybackState.valueOf(stateName) ) {
                     case Preparing:
                         if ( audioService != null ) {
                             setTrackTitle( audioService.getTrackTitle() );
@@ -191,18 +191,18 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ( "com.bravenix.baby.shark.tigabelascorp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
-                String s = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.NOW_PLAYING_TEXT");
                 // Null or empty text falls back to the "no track" string. While the service is
                 // stopped, any other text replaces the title only when it reads "no track";
                 // otherwise the title is blanked.
-                if ( s == null || s.length() == 0 ) {
-                    s = getString(R.string.no_track);
+                if ( nowPlayingText == null || nowPlayingText.length() == 0 ) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
                     if ( statusText != null && ! statusText.equals(getString(R.string.no_track)) )
-                        s = "";
+                        nowPlayingText = "";
                 }
-                setTrackTitle( s );
+                setTrackTitle( nowPlayingText );
             }
             else if ( "com.bravenix.baby.shark.tigabelascorp.broadcast.TRACK_CHANGED".equals( action ) ) {
                 // Nothing to do.
@@ -219,17 +219,14 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Handles messages from SetRingtoneService.
+     * Registered for SetRingtoneService's messages, which need nothing here: the service shows
+     * its own result.
      */
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            final String action = intent.getAction();
-            if ( ! "com.bravenix.baby.shark.tigabelascorp.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
-                "com.bravenix.baby.shark.tigabelascorp.SetRingtoneService.ERROR".equals( action );
-            }
         }
     }
 
@@ -257,15 +254,15 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist) )
                     playlistMatches = false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();  // we need to read the mode from preferences,
-                final Playlist.ShuffleMode playlistMode = getPlaylistMode();  // rather than the playlist
-                final Playlist p = Audio309079_PlaylistManager.getCurrentPlaylist();
-                if ( p != null ) {
-                    playlist = p;
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();  // rather than the playlist
+                final Playlist newPlaylist = Audio309079_PlaylistManager.getCurrentPlaylist();
+                if ( newPlaylist != null ) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    updateShuffleIcon( getPlaylistMode() );
+                    updateShuffleIcon( getShuffleMode() );
                     updateRepeatIcon( getRepeatMode() );
                     // Writes the list, with the preference modes applied, back through the
                     // playlist manager.
@@ -274,7 +271,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     // audioService is null.
                     if ( playlistMatches ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     // If the service is found paused on this list, the time display starts
@@ -297,21 +294,21 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist) )
                     playlistMatches = false;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();  // we need to read the mode from preferences,
-                final Playlist.ShuffleMode playlistMode = getPlaylistMode();  // rather than the playlist
-                final Playlist p = Audio309079_PlaylistManager.getCurrentPlaylist();
-                if ( p != null ) {
-                    playlist = p;
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();  // rather than the playlist
+                final Playlist newPlaylist = Audio309079_PlaylistManager.getCurrentPlaylist();
+                if ( newPlaylist != null ) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    updateShuffleIcon( getPlaylistMode() );
+                    updateShuffleIcon( getShuffleMode() );
                     updateRepeatIcon( getRepeatMode() );
                     // Unlike the loaded branch, this branch does not call savePlaylist(). The
                     // expand request already set SAVE_AFTER_EXPANDING.
                     if ( playlistMatches ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist arrived, so a finished expand never
@@ -468,11 +465,8 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ( activity.playlist != null ) {
-                final AudioCacheService service = activity.cacheService;
-            }
             // true means at least one entry changed and the rows must be redrawn.
-            return new Boolean(refreshNeeded);
+            return Boolean.valueOf(refreshNeeded);
         }
 
         @Override
@@ -557,12 +551,12 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
      * below run only when no preferences object is returned. A stored name that is not a Mode
      * constant throws IllegalArgumentException.
      */
-    private Playlist.ShuffleMode getPlaylistMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
         final SharedPreferences prefs = getPrefs();
         if ( prefs != null )
-            mode = Playlist.ShuffleMode.valueOf( prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()) );
+            mode = Playlist.ShuffleMode.valueOf( prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()) );
         if ( mode == null ) {
             if ( playlist != null )
                 mode = playlist.shuffleMode;
@@ -575,7 +569,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Same rule as getPlaylistMode(), with OFF as the stored default; an unknown stored name
+     * Same rule as getShuffleMode(), with OFF as the stored default; an unknown stored name
      * throws IllegalArgumentException.
      */
     private Playlist.RepeatMode getRepeatMode()
@@ -672,48 +666,48 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
-        String s = "";
+        String text = "";
         if ( audioItem == null ) {
             // nothing to describe
         }
         else if ( audioItem.title == null || audioItem.title.length() == 0 ) {
             if ( audioItem.url != null && audioItem.url.length() > 0 )
-                s = audioItem.url;
+                text = audioItem.url;
         }
         else {
-            s = audioItem.title;
-            final String a = audioItem.artist;
-            final String b = audioItem.album;
-            final String c = audioItem.year;
-            boolean u = a != null && a.length() > 0;
-            boolean v = b != null && b.length() > 0;
-            boolean w = c != null && c.length() > 0;
-            if ( u || v || w ) {
-                s += " (";
-                if ( u ) {
-                    s += a;
-                    if ( v )
-                        s += ", " + b;
-                    if ( w )
-                        s += ", " + c;
+            text = audioItem.title;
+            final String artist = audioItem.artist;
+            final String album = audioItem.album;
+            final String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if ( hasArtist || hasAlbum || hasYear ) {
+                text += " (";
+                if ( hasArtist ) {
+                    text += artist;
+                    if ( hasAlbum )
+                        text += ", " + album;
+                    if ( hasYear )
+                        text += ", " + year;
                 }
-                else if ( v ) {
-                    s += b;
-                    if ( w )
-                        s += ", " + c;
+                else if ( hasAlbum ) {
+                    text += album;
+                    if ( hasYear )
+                        text += ", " + year;
                 }
-                else if ( w )
-                    s += c;
-                s += ")";
+                else if ( hasYear )
+                    text += year;
+                text += ")";
             }
             // A shareable URI is appended after a space, as in "Song (Ann) " followed by the URI.
             if ( audioItem.isRemote() ) {
-                if ( s.length() > 0 )
-                    s += " ";
-                s += audioItem.url;
+                if ( text.length() > 0 )
+                    text += " ";
+                text += audioItem.url;
             }
         }
-        return getString( R.string.listening_to, s );
+        return getString( R.string.listening_to, text );
     }
 
 
@@ -846,7 +840,6 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -866,7 +859,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     /**
      * New track info opens scrolled to the top.
      */
-    static void refreshTrackInfoFields(Audio309079 screen)
+    static void resetTrackInfoScroll(Audio309079 screen)
     {
         screen.trackInfoScrollY = 0;
     }
@@ -875,7 +868,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     /**
      * Scrolls an info dialog view that already exists back to the top.
      */
-    static void updateTrackInfoViews(Audio309079 screen)
+    static void scrollTrackInfoToTop(Audio309079 screen)
     {
         if ( screen.trackInfoView != null )
             screen.trackInfoView.findViewById( R.id.scrollview ).scrollTo( 0, 0 );
@@ -1088,10 +1081,9 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml; otherwise empty info is shown at once.
                         if ( isNewBadHtml(item.url) ) {
                             // It's new, try to get the data.
-                            pendingTrackItem = item;
                             final BaseLoadTask.Callback callback = new BaseLoadTask.Callback() {
-                                public void onResult(Object result) {
-                                    showTrackInfoDialog( item, (TrackInfo)result );
+                                public void onResult(TrackInfo result) {
+                                    showTrackInfoDialog( item, result );
                                 }
 
                                 public void onError(String errorMessage) {
@@ -1108,10 +1100,9 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        pendingTrackItem = item;
                         final BaseLoadTask.Callback callback = new BaseLoadTask.Callback() {
-                            public void onResult(Object result) {
-                                showTrackInfoDialog( item, (TrackInfo)result );
+                            public void onResult(TrackInfo result) {
+                                showTrackInfoDialog( item, result );
                             }
 
                             public void onError(String errorMessage) {
@@ -1130,9 +1121,9 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                                 // "songs" and "a.mp3" give "songs/a.mp3"; otherwise the file name
                                 // alone is used. A screen restored while its playlist still loads
                                 // uses the folder of its key.
-                                final String s = folderName != null && ! "".equals(folderName) ?
+                                final String assetPath = folderName != null && ! "".equals(folderName) ?
                                         folderName + "/" + fileName : fileName;
-                                task.execute( new AssetFileDescriptor[]{ getAssets().openFd(s) } );
+                                task.execute( new AssetFileDescriptor[]{ getAssets().openFd(assetPath) } );
                             }
                             catch (IOException e) {
                                 // When the asset cannot be opened, the dialog still opens with
@@ -1308,7 +1299,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1334,13 +1325,11 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             // -1 means no track should play automatically. refreshPlaylistView() or
             // onServiceConnected() consumes the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the manager is already loading or expanding, no new request is made and the list
         // is left to that request.
-        boolean expanding = Audio309079_PlaylistManager.isLoadingOrExpanding(this);
-        if ( ! expanding ) {
+        if ( ! Audio309079_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.existsInResources(this, R.array.Audio309079_track_types,
                     R.array.Audio309079_track_files);
             if ( ! playlistExpandable ) {
@@ -1352,7 +1341,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio309079_track_titles, R.array.Audio309079_track_descriptions,
                         R.array.Audio309079_track_types);
                 trackBuilder.expansion = Playlist.Expansion.AUTOMATIC;
-                trackBuilder.shuffle = getPlaylistMode();
+                trackBuilder.shuffle = getShuffleMode();
                 trackBuilder.repeat = getRepeatMode();
                 trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
@@ -1361,7 +1350,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 // The refresh action is offered only for an expandable list.
                 needRefreshAction = true;
                 // Load with a max age of one day, or with no max age while track info is being restored.
-                loadPlaylist( ! showingTrackInfo && ! restoringTrackInfo ? 86400000L : 0L );
+                loadPlaylist( ! showingTrackInfo && ! restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
             }
         }
         else {
@@ -1413,10 +1402,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             final MenuItem shareMenuItem = menu.findItem( R.id.share );
             if ( shareMenuItem != null ) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if ( shareMenuItem != null ) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon( R.drawable.ic_share_black_24dp );
-                }
+                shareMenuItem.setIcon( R.drawable.ic_share_black_24dp );
             }
         }
         else
@@ -1442,7 +1428,6 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean returnValue = true;
         MenuItem item;
         SubMenu submenu;
         int id;
@@ -1453,7 +1438,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             submenu = item.getSubMenu();
             if ( submenu != null ) {
                 id = R.id.shuffle_mode_on;
-                if ( getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL )
+                if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
                     id = R.id.shuffle_mode_off;
                 item = submenu.findItem(id);
                 if ( item != null )
@@ -1482,7 +1467,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return returnValue && super.onPrepareOptionsMenu(menu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
 
@@ -1490,31 +1475,31 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the title so it survives restarts. The view is looked up lazily because
      * playTrack() and onStop() clear trackTitleView.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if ( trackTitleView == null )
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if ( trackTitleView != null )
-            trackTitleView.setText( s );
+            trackTitleView.setText( title );
     }
 
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if ( currentTimeView == null )
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if ( currentTimeView != null)
-            currentTimeView.setText( s );
+            currentTimeView.setText( time );
     }
 
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String time)
     {
         if ( totalTimeView == null )
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if ( totalTimeView != null )
-            totalTimeView.setText( s );
+            totalTimeView.setText( time );
     }
 
 
@@ -1698,10 +1683,10 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             // replaces the service's list.
             loaded.state = audioService.getState();   // preserve the player state
         }
-        // startIndex is reset to 0 every time a list is handed to the service, here and at
+        // startPosition is reset to 0 every time a list is handed to the service, here and at
         // every other setPlaylist() call. Keep the two steps together.
         audioService.setPlaylist(loaded);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
 
@@ -1723,8 +1708,8 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             if ( mode == Playlist.ShuffleMode.SHUFFLE) {
                 // This is true when there is no activity list, or when isSameOrder() reports the
                 // service list as different from it. Only then is the service's list shuffled too.
-                final boolean isPlayingPlaylist = playlist != null ? ! theServicePlaylist.isSameOrder(playlist) : true;
-                if ( isPlayingPlaylist )
+                final boolean orderDiffers = playlist != null ? ! theServicePlaylist.isSameOrder(playlist) : true;
+                if ( orderDiffers )
                     theServicePlaylist.shuffle();
             }
         }
@@ -1733,9 +1718,9 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         if ( prefs != null ) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if ( prefsEditor != null ) {
-                // Stored under PREF_PLAYLIST_MODE, which getPlaylistMode() reads first, so the
+                // Stored under PREF_SHUFFLE_MODE, which getShuffleMode() reads first, so the
                 // stored mode wins over the playlist's own.
-                prefsEditor.putString( PREF_PLAYLIST_MODE, mode.name() );
+                prefsEditor.putString( PREF_SHUFFLE_MODE, mode.name() );
                 prefsEditor.commit();
             }
         }
@@ -1821,7 +1806,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Audio309079/playlist_660395_495624_309079";
         builder.expansion = Playlist.Expansion.AUTOMATIC;
-        builder.shuffle = getPlaylistMode();
+        builder.shuffle = getShuffleMode();
         builder.repeat = getRepeatMode();
         builder.id = getClass().getName();
         Audio309079_PlaylistManager.setCurrentPlaylist( builder.build() );
@@ -1864,25 +1849,25 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     if ( trackTitleView == null || statusText == null
                             || statusText.equals( getString(R.string.no_track) ) )
                         setTrackTitle( audioService.getTrackTitle() );
-                    int n = audioService.getPosition();
-                    String t;
+                    int millis = audioService.getPosition();
+                    String timeText;
                     // -1 means no position is known, which shows as 0:00.
-                    if ( n != -1 ) {
-                        seekBar.setProgress(n);
-                        t = TimeFormat.format(n);
+                    if ( millis != -1 ) {
+                        seekBar.setProgress(millis);
+                        timeText = TimeFormat.format(millis);
                     }
                     else {
-                        n = 0;
-                        seekBar.setProgress(n);
-                        t = "0:00";
+                        millis = 0;
+                        seekBar.setProgress(millis);
+                        timeText = "0:00";
                     }
-                    setCurrentTime(t);
-                    n = audioService.getDuration();
-                    if ( n != -1 )
-                        t = TimeFormat.format(n);
+                    setCurrentTime(timeText);
+                    millis = audioService.getDuration();
+                    if ( millis != -1 )
+                        timeText = TimeFormat.format(millis);
                     else
-                        t = "0:00";
-                    setTotalTime(t);
+                        timeText = "0:00";
+                    setTotalTime(timeText);
                     // The once-a-second updates start only while playing, and progressRunnable
                     // stops rescheduling itself otherwise.
                     if ( audioService.isPlaying() )
@@ -1944,13 +1929,13 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             // Rescheduling stops once the service stops playing or onStop() has cleared seekBar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int n = audioService.getPosition();
-                    if (n != -1) {
-                        seekBar.setProgress(n);
-                        setCurrentTime( TimeFormat.format(n) );
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime( TimeFormat.format(position) );
                     }
                     else {
-                        seekBar.setProgress(n);
+                        seekBar.setProgress(position);
                         setCurrentTime( "0:00" );
                     }
                     if ( audioService.isPlaying() )
@@ -1971,11 +1956,11 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ( adapter != null )
-            audioItem = (AudioItem)adapter.getItem(track);
+            audioItem = adapter.getItem(track);
         // Needs both the item and a bound service; otherwise only the index moves.
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1997,7 +1982,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can end up null here, and every use below checks for that.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
@@ -2010,21 +1995,21 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             }
 
             if ( playlist != null && audioService != null ) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service without tracks takes this list. A service already on this list
                 // supplies its own copy, which this screen then shows.
-                if ( p == null || p.size() == 0 ) {
+                if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayWhenReady(false);
-                } else if ( playlist.sameAs(p)) {
+                } else if ( playlist.sameAs(servicePlaylist)) {
                     // The service already has this playlist; show its copy.
-                    playlist = p;
-                    audioService.startIndex = 0;
+                    playlist = servicePlaylist;
+                    audioService.startPosition = 0;
                     audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if ( adapter != null )
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 // Unlike refreshPlaylistView(), auto-play here starts the track without checking
                 // whether the service is busy.
@@ -2037,28 +2022,28 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
             }
-            updateShuffleIcon( getPlaylistMode() );
+            updateShuffleIcon( getShuffleMode() );
             updateRepeatIcon( getRepeatMode() );
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioService is kept after a disconnect; only serviceBound changes.
             serviceBound = false;
         }
     };
 
 
-    private int primaryTint = ~(1 << 29);
-    private int secondaryTint = ~(1 << 29);
+    private int primaryTint = 0xDFFFFFFF;
+    private int secondaryTint = 0xDFFFFFFF;
 
 
     @Override
-    protected void onToolbarSwatchReady(int theSwatchColor, int tintColor)
+    protected void onToolbarSwatchReady(int swatchColor, int tintColor)
     {
         // -1 means there is no swatch color, and the controls keep their background.
-        if ( theSwatchColor != -1 ) {
-            toolbarColor = theSwatchColor;
+        if ( swatchColor != -1 ) {
+            toolbarColor = swatchColor;
             final LinearLayout layout = (LinearLayout)findViewById( R.id.music_controls );
             if ( layout != null )
                 layout.setBackgroundColor(toolbarColor);
@@ -2158,12 +2143,12 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 if ( canWriteSettings() ) {
                     // Both values must still be set. A dialog dismissed earlier has already reset
                     // them to -1.
-                    if ( pendingRequestCode != -1 && pendingRingtoneType != -1 )
-                        setRingtoneWithPermission( pendingRequestCode, pendingRingtoneType );
+                    if ( pendingRequestCode != -1 && pendingTrackIndex != -1 )
+                        setRingtoneWithPermission( pendingRequestCode, pendingTrackIndex );
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2184,7 +2169,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         if ( id == R.id.play ) {
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for track 0.
@@ -2243,7 +2228,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL counts as on, so a tap then turns shuffle off.
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2281,9 +2266,9 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 // shared. Otherwise the playlist's current item is described, and the app name is
                 // the last fallback.
                 if ( audioService != null && audioService.hasTrack() ) {
-                    final String trackInfo = audioService.getTrackTitle();
-                    if ( trackInfo != null && trackInfo.length() > 0 && ! trackInfo.equals(getString(R.string.no_track)) ) {
-                        text = getString( R.string.listening_to, trackInfo );
+                    final String trackTitle = audioService.getTrackTitle();
+                    if ( trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track)) ) {
+                        text = getString( R.string.listening_to, trackTitle );
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if ( audioItem != null && audioItem.isRemote() ) {
@@ -2436,12 +2421,12 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         if ( playlist != null) {
                             AudioItem audioItem = playlist.getItem(track);
                             if ( audioItem != null ) {
-                                String s = buildNowPlayingText(audioItem);
-                                if (s.length() == 0)
-                                    s = getString(R.string.listening_to, AppNames.getAppName(this, themeRes));
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0)
+                                    shareText = getString(R.string.listening_to, AppNames.getAppName(this, themeRes));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else
@@ -2532,7 +2517,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     // its current one.
                     if ( audioService != null && playlist != null
                             && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(track) ) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayWhenReady(false);
                         startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                     }
@@ -2540,7 +2525,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     if ( audioService != null && playlist != null
                             && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(track) ) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayWhenReady(false);
                         startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                     }
@@ -2552,7 +2537,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                         // track, only the stored play position is reset, and only with a cache
                         // service.
                         if ( playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(track) ) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if ( cacheService != null )
@@ -2639,7 +2624,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             else if ( playlistStatus == PlaylistStatus.SAVED )
                 // Reload with a max age of one day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2676,8 +2661,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             filter.addAction( "com.bravenix.baby.shark.tigabelascorp.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             audioServiceReceiver = new AudioServiceReceiver();
-            if ( audioServiceReceiver != null )
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if ( ringtoneReceiver == null ) {
@@ -2685,8 +2669,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             filter.addAction( "com.bravenix.baby.shark.tigabelascorp.SetRingtoneService.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             ringtoneReceiver = new SetRingtoneReceiver();
-            if ( ringtoneReceiver != null )
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if ( playlistReceiver == null ) {
@@ -2697,8 +2680,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
             filter.addAction( "com.bravenix.baby.shark.tigabelascorp.Audio309079.PlaylistManager.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistReceiver = new PlaylistManagerReceiver();
-            if ( playlistReceiver != null )
-                broadcastManager.registerReceiver(playlistReceiver, filter);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Brings the controls up to date at once, before any service broadcast arrives.
@@ -2789,25 +2771,25 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound = false;
     private AudioCacheService cacheService;
-    private AudioCacheApi pendingCacheTask;
+    private AudioCacheApi cacheConnection;
     private CacheSyncTask cacheSyncTask;
 
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // The activity's own cache file is merged only after the current cache file is chosen.
-            Audio309079.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCache("Audio309079_cache.dat");
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // A lost connection also drops any pending cache task.
             cacheBound = false;
-            pendingCacheTask = null;
+            cacheConnection = null;
         }
     };
 
@@ -2835,10 +2817,9 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
-     * Both hold -1 when nothing is pending. pendingRequestCode holds a REQUEST_SET_* code;
-     * pendingRingtoneType holds the track index, not a RingtoneManager type.
+     * Both hold -1 when nothing is pending. pendingRequestCode holds a REQUEST_SET_* code.
      */
-    private int pendingRequestCode = -1, pendingRingtoneType = -1;
+    private int pendingRequestCode = -1, pendingTrackIndex = -1;
 
     // Enable or disable parts of the context menu.
     private boolean ringtoneMenuEnabled = true;
@@ -2854,7 +2835,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
             return Settings.System.canWrite(this);
         return true;
     }
@@ -2865,11 +2846,8 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony()
     {
-        boolean hasTelephony = false;
         final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if ( telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE )
-            hasTelephony = true;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2879,7 +2857,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, final int track)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = track;
+        pendingTrackIndex = track;
 
         showConfirmDialog( getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2897,7 +2875,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Cancel and dismiss both drop the pending request.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2906,7 +2884,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2918,7 +2896,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, final int track)
     {
         pendingRequestCode = requestCode;   // Save it in case we end up asking for permission
-        pendingRingtoneType = track;
+        pendingTrackIndex = track;
         // The storage permission request reuses the REQUEST_SET_* code, which
         // onRequestPermissionsResult() maps back to a RingtoneManager type.
         if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
@@ -2940,7 +2918,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2949,7 +2927,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2973,7 +2951,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3062,20 +3040,20 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults)
     {
-        // pendingRingtoneType carries the track index saved by setRingtoneWithPermission(). An
+        // pendingTrackIndex carries the track index saved by setRingtoneWithPermission(). An
         // empty grantResults array, as from an interrupted request, counts as denied.
         switch ( requestCode ) {
             case REQUEST_SET_RINGTONE_SOUND:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -3083,7 +3061,7 @@ public class Audio309079 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared for every outcome, so a later settings result cannot replay this request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -62,28 +63,28 @@ public class Audio309079_PlaylistManager extends IntentService
                 AudioService.setLoadedPlaylist(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         return null;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bravenix.baby.shark.tigabelascorp.Audio309079.PlaylistManager", 0);
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.bravenix.baby.shark.tigabelascorp.Audio309079.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws if the stored name is no longer a constant, so renaming constants breaks
         // statuses already saved.
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        if (prefs != null && prefs.contains("STATUS"))
+            playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playlistStatus;
     }
 
     public static String getActionPrefix()
@@ -98,9 +99,8 @@ public class Audio309079_PlaylistManager extends IntentService
 
     private void savePlaylist(Playlist playlist, String fileName)
     {
-        // The body always returns, so this runs at most once as a guard; null or empty input is
-        // reported as ERROR_SAVING.
-        while (playlist == null || fileName == null || "".equals(fileName)) 
+        // Null or empty input is reported as ERROR_SAVING.
+        if (playlist == null || fileName == null || "".equals(fileName)) 
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
@@ -116,14 +116,14 @@ public class Audio309079_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.FILENAME", fileName);
             broadcaster.sendBroadcast(intent);
             return;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
         // Reached only after write throws an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -134,16 +134,16 @@ public class Audio309079_PlaylistManager extends IntentService
      * Each change is written with a synchronous commit, so the static status helpers can read it
      * through any context.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.bravenix.baby.shark.tigabelascorp.Audio309079.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.bravenix.baby.shark.tigabelascorp.Audio309079.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -153,7 +153,7 @@ public class Audio309079_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers set the error status before calling this.
         intent.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null)
@@ -168,21 +168,21 @@ public class Audio309079_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(context);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(context);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -215,9 +215,8 @@ public class Audio309079_PlaylistManager extends IntentService
             // Set first so isLoadingOrExpanding reports true for the whole load.
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.FILENAME");
-            // The default 0x5265c00 is 86,400,000 ms, 24 hours; createLoadIntent always sets 0
-            // instead.
-            long maxAgeMillis = intent.getLongExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // The default is a day; createLoadIntent always sets 0 instead.
+            long maxAgeMillis = intent.getLongExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -235,24 +234,21 @@ public class Audio309079_PlaylistManager extends IntentService
             }
             if (playlist != null)
             {
-                if (playlist != null)
-                {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
-                    // Stored before the broadcast, so receivers calling getCurrentPlaylist see the
-                    // new playlist.
-                    currentPlaylist = playlist;
-                    broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.FILENAME", fileName);
-                    broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Stored before the broadcast, so receivers calling getCurrentPlaylist see the
+                // new playlist.
+                currentPlaylist = playlist;
+                broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.FILENAME", fileName);
+                broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcaster.sendBroadcast(broadcast);
                 return;
             } else
             {
                 Intent broadcast = new Intent();
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.FILENAME", fileName);
@@ -331,15 +327,12 @@ public class Audio309079_PlaylistManager extends IntentService
                     // Receives the playlist as it was before expansion; currentPlaylist is
                     // replaced below.
                     AudioService.onPlaylistExpanded(current);
-                    if (expanded != null)
-                    {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = expanded;
-                        broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcaster.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded;
+                    broadcast.putExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcaster.sendBroadcast(broadcast);
                     // Runs after the broadcast, so status moves from EXPANDED to SAVING, then
                     // SAVED or ERROR_SAVING.
                     if (saveAfterExpanding)
@@ -365,7 +358,6 @@ public class Audio309079_PlaylistManager extends IntentService
             savePlaylist(currentPlaylist, intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.PlaylistManager.extra.FILENAME"));
             return;
         }
-        if ((getActionPrefix() + "action.CANCEL").equals(action));
     }
 
     @Override

@@ -10,7 +10,7 @@ public interface AudioCacheApi {
      * Told when the status of a url's record changes.
      */
     interface StatusListener {
-        void onStatusChanged(String file, CacheItem.Status status);
+        void onStatusChanged(String url, CacheItem.Status status);
     }
 
     /**

@@ -97,7 +97,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if( cacheMaps == null ) {
             cacheMaps = new ConcurrentHashMap<String,AudioCacheMap>();
         }
-        if( cacheMaps == null ) return;
         if( map != null ) {
             cacheMaps.put(filename, map);
         } else {
@@ -119,7 +118,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCache() {
         if( hasChanged() ) {
-            final long saveTime = System.currentTimeMillis();
             startSave( currentFilename, cacheMap );
         }
     }
@@ -196,16 +194,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private final AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged( final String file, final CacheItem.Status status) {
+        public final void onStatusChanged( final String url, final CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.bravenix.baby.shark.tigabelascorp.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.STATUS", status.name());
-            broadcastIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.FILE", file);
+            broadcastIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.FILE", url);
             localBroadcastManager.sendBroadcast(broadcastIntent);
             if( listener != null ) {
-                listener.onStatusChanged( file, status );
+                listener.onStatusChanged( url, status );
             }
         }
     };
@@ -219,11 +217,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * builder is shared, so values set by one caller persist until another overwrites them;
      * download resets only the content text.
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -361,11 +359,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                     }
                     downloadIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.OVERWRITE", overwrite);
-                    final ArrayList<String> bMimeTypes = new ArrayList<String>();
-                    bMimeTypes.add("text/html");
-                    downloadIntent.putStringArrayListExtra("com.bravenix.baby.shark.tigabelascorp.extra.UNACCEPTABLE_MIME_TYPES", bMimeTypes);
+                    final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
+                    downloadIntent.putStringArrayListExtra("com.bravenix.baby.shark.tigabelascorp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(downloadIntent);
-                    final android.app.Notification notification = getNotificationBuilder().setContentText("").build();
+                    final Notification notification = getNotificationBuilder().setContentText("").build();
                     activeDownloads++;
                     // The notification id is shared with the PROGRESS updates, which replace this
                     // notification in place.
@@ -398,11 +396,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeCache( String filename ) {
         if( filename.length() > 0 ) {
             boolean notFound = false;
-            if( filename.length() > 0 ) {
-                final SharedPreferences sp = getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE);
-                if( sp != null ) {
-                    notFound = sp.getBoolean("notfound_" + filename, false);
-                }
+            final SharedPreferences sp = getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE);
+            if( sp != null ) {
+                notFound = sp.getBoolean("notfound_" + filename, false);
             }
             if( !notFound && !filename.equals(currentFilename) ) {
                 // if we are not trying to merge the same file twice anyways
@@ -623,9 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction( "com.bravenix.baby.shark.tigabelascorp.FileDownloader.broadcast.ERROR" );
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if( downloaderReceiver != null ) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if( saverReceiver == null ) {
@@ -635,12 +629,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction( "com.bravenix.baby.shark.tigabelascorp.AudioCacheSaver.broadcast.ERROR" );
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if( saverReceiver != null ) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // No save can be running for a new receiver, so the guard in startSave starts out
-                // open.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // No save can be running for a new receiver, so the guard in startSave starts out
+            // open.
+            savingFilename = "";
         }
 
         if( loaderReceiver == null ) {
@@ -651,11 +643,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction( "com.bravenix.baby.shark.tigabelascorp.AudioCacheLoader.broadcast.ERROR" );
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if( loaderReceiver != null ) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // The same applies to startLoading's guard.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // The same applies to startLoading's guard.
+            loadingFilename = "";
         }
 
         if( updaterReceiver == null ) {
@@ -665,9 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction( "com.bravenix.baby.shark.tigabelascorp.AudioCacheUpdater.broadcast.ERROR" );
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if( updaterReceiver != null ) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -733,10 +721,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // loaded cache file
                 filename = currentFilename;
             }
-            final boolean onlyIfnecessary = intent.getBooleanExtra("com.bravenix.baby.shark.tigabelascorp.extra.ONLY_IF_CHANGED", false);
+            final boolean onlyIfChanged = intent.getBooleanExtra("com.bravenix.baby.shark.tigabelascorp.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED a save always starts. With no filename extra and no current
             // file, startSave gets an empty or null name and does nothing.
-            if( !onlyIfnecessary || hasChanged() ) {
+            if( !onlyIfChanged || hasChanged() ) {
                 // when asked to, only save if it has been modified since the last save
                 saveFile( filename );
             }
@@ -752,7 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // nothing to do for this action
             return START_NOT_STICKY;
         } else if(action.equals("com.bravenix.baby.shark.tigabelascorp.AudioCache.action.DOWNLOAD")) {
-            download( intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI"), intent.getBooleanExtra( "com.bravenix.baby.shark.tigabelascorp.extra.OVERWRITE", false), intent.getBooleanExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY_INTENT"));
+            download( intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI"), intent.getBooleanExtra( "com.bravenix.baby.shark.tigabelascorp.extra.OVERWRITE", false), intent.getBooleanExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY", false), intent.getParcelableExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY_INTENT"));
         } else if(action.equals("com.bravenix.baby.shark.tigabelascorp.AudioCache.action.DELETE")) {
             deleteCache( intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI"));
         }
@@ -791,8 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
             final String filename = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUDIO_CACHE_FILENAME");
             // A result belongs to the live map when it was started under the current cache file.
-            // Otherwise it is handled here only if the current map also tracks the url. isKnown
-            // already includes isCurrent, so each branch below runs when either holds.
+            // Otherwise it is handled here only if the current map also tracks the url.
             final boolean isCurrent = ( filename != null && filename.equals(currentFilename) );
             // The url is marked pending so its later DOWNLOADED, CANCELLED or ERROR lowers
             // activeDownloads.
@@ -800,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String url = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI");
                 if( url == null || url.length() <= 0 ) return;
                 final boolean isKnown = isCurrent || cacheMap.isTracked(url);
-                if( isCurrent || isKnown ) {
+                if( isKnown ) {
                     final String path = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.TO_PATH");
                     cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
                     addPendingUrl(url);
@@ -817,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String url = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI" );
                 if( url == null || url.length() <= 0 ) return;
                 final boolean isKnown = isCurrent || cacheMap.isTracked(url);
-                if( isCurrent || isKnown ) {
+                if( isKnown ) {
                     final String path = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.TO_PATH");
                     // mark which downloaded url
                     cacheMap.setDownloaded(url, true);
@@ -825,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Autoplay fires only after the map has marked the url DOWNLOADED. A cancelled
                     // PendingIntent is skipped.
                     if( intent.getBooleanExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY", false) ) {
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY_INTENT");
                         if( pendingIntent != null ) {
                             try {
                                 pendingIntent.send();
@@ -864,13 +851,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if( !isCurrent ) {
                     // the download belongs to another cache file, so let the updater record it there
                     final String path = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.TO_PATH");
-                    if( filename == null || filename.length() <= 0 || url == null || url.length() <= 0 || path == null || path.length() <= 0 ) {
+                    if( filename == null || filename.length() <= 0 || path == null || path.length() <= 0 ) {
                         return;
                     }
                     final Intent serviceIntent = new Intent("com.bravenix.baby.shark.tigabelascorp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class );
-                    if( intent != null ) {
-                        serviceIntent.putExtras(intent.getExtras());
-                    }
+                    serviceIntent.putExtras(intent.getExtras());
                     serviceIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUDIO_CACHE_FILENAME", filename);
                     serviceIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.KEY", url);
                     serviceIntent.putExtra("com.bravenix.baby.shark.tigabelascorp.extra.PATH", path);
@@ -880,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String url = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI" );
                 if( url == null || url.length() <= 0 ) return;
                 final boolean isKnown = isCurrent || cacheMap.isTracked(url);
-                if( isCurrent || isKnown ) {
+                if( isKnown ) {
                     final long progressBytes = intent.getLongExtra("com.bravenix.baby.shark.tigabelascorp.extra.PROGRESS_BYTES", 0);
                     final long contentLengthBytes = intent.getLongExtra("com.bravenix.baby.shark.tigabelascorp.extra.TOTAL_BYTES", 0);
                     final String path = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.TO_PATH");
@@ -898,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // The byte counts are cast to int, so they show correctly only up to 2^31-1
                     // bytes, about 2 GiB. A missing TOTAL_BYTES gives a maximum of 0.
-                    final android.app.Notification notification = getNotificationBuilder()
+                    final Notification notification = getNotificationBuilder()
                             .setContentText(toShow)
                             .setProgress((int) contentLengthBytes, (int) progressBytes, false)
                             .build();
@@ -909,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String url = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI" );
                 if( url == null || url.length() <= 0 ) return;
                 final boolean isKnown = isCurrent || cacheMap.isTracked(url);
-                if( isCurrent || isKnown) {
+                if( isKnown ) {
                     // mark it as cancelled
                     cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                     boolean removeDownloadCount = isCurrent || isPending(url);
@@ -934,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String url = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI" );
                 if( url == null || url.length() <= 0 ) return;
                 final boolean isKnown = isCurrent || cacheMap.isTracked(url);
-                if( isCurrent || isKnown ) {
+                if( isKnown ) {
                     // mark which failed
                     cacheMap.setStatus(url, CacheItem.Status.ERROR);
                     final String message = intent.getStringExtra( "com.bravenix.baby.shark.tigabelascorp.extra.ERROR_MESSAGE" );
@@ -983,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // again.
                 if( intent.getBooleanExtra("com.bravenix.baby.shark.tigabelascorp.extra.MERGE_AND_DELETE", false) ) {
                     boolean merged = false;
-                    if( filename != null && filename.length() > 0 && !filename.equals(currentFilename) ) {
+                    if( !filename.equals(currentFilename) ) {
                         AudioCacheMap map = getCacheMap(filename);
                         if (map != null) {
                             map.deleteListener = mapListener;
@@ -1011,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
 
                             AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                            if( filename != null && filename.length() > 0 && cacheMaps != null ) {
+                            if( cacheMaps != null ) {
                                 cacheMaps.remove(filename);
                             }
                             merged = true;
@@ -1137,7 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Autoplay for downloads recorded through the updater fires here, once
                 // AudioCacheUpdater reports SAVED.
                 if( intent.getBooleanExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY", false) ) {
-                    final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY_INTENT");
+                    final PendingIntent pendingIntent = intent.getParcelableExtra("com.bravenix.baby.shark.tigabelascorp.extra.AUTOPLAY_INTENT");
                     if( pendingIntent != null ) {
                         try {
                             pendingIntent.send();

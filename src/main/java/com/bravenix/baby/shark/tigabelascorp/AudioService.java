@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService running;
 
     /** Where the next prepared track starts, in milliseconds; used once. */
-    public int startIndex;
+    public int startPosition;
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.NoFocus;
     PlaybackControl player;
@@ -278,7 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = playlist.getCurrentItem();
         MediaPlayer mediaPlayer = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(getAudioAttributes());
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -318,10 +318,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        if ((startIndex > 0) && player.supports(PlaybackControl.Action.SEEK_TO)) {
-            player.seekTo(startIndex);
+        if ((startPosition > 0) && player.supports(PlaybackControl.Action.SEEK_TO)) {
+            player.seekTo(startPosition);
         }
-        startIndex = 0;
+        startPosition = 0;
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlaybackIfNeeded();
@@ -362,12 +362,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcaster.sendBroadcast(newBroadcast(STATE_CHANGED)
                 .putExtra(PREFIX + "extra.STATE", state.name())
-                .putExtra(PREFIX + "extra.PLAYER_TYPE", getPlaybackState()));
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", getPlayerType()));
     }
 
     /** Shows the text in the playback notification, which keeps the service in the foreground. */
     void updateNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
@@ -395,7 +395,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The player type sent with STATE_CHANGED as PLAYER_TYPE: 0 for this service. */
-    int getPlaybackState() {
+    int getPlayerType() {
         return 0;
     }
 
@@ -424,7 +424,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if ((focusState != FocusState.Focused) && (focusChangeListener != null)
-                && ((Build.VERSION.SDK_INT >= 26) ? focusChangeListener.requestFocus(getAudioFocusRequest())
+                && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? focusChangeListener.requestFocus(getAudioFocusRequest())
                         : focusChangeListener.requestFocus(getFocusType()))) {
             focusState = FocusState.Focused;
         }
@@ -432,7 +432,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void releaseAudioFocus() {
         if ((focusState == FocusState.Focused) && (focusChangeListener != null)
-                && ((Build.VERSION.SDK_INT >= 26) ? focusChangeListener.abandonFocus(getAudioFocusRequest())
+                && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? focusChangeListener.abandonFocus(getAudioFocusRequest())
                         : focusChangeListener.abandonFocus())) {
             focusState = FocusState.NoFocus;
         }

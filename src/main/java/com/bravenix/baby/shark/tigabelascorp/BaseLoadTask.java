@@ -13,7 +13,7 @@ abstract class BaseLoadTask<Params> extends AsyncTask<Params, Void, Void> {
      * Told the parsed {@link TrackInfo}, or the failure's message.
      */
     interface Callback {
-        void onResult(Object result);
+        void onResult(TrackInfo result);
 
         void onError(String errorMessage);
     }

@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     private volatile long timestamp;
     /** Set when onStartCommand has broadcast CANCELLED, so the worker does not send it again. */
-    private volatile boolean cancelBroadcast;
+    private volatile boolean cancelBroadcastSent;
     LocalBroadcastManager broadcastManager;
     volatile ProgressReporter reporter;
 
@@ -52,10 +52,10 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getProgressStep() {
             // report every 5% of the total, but at least every 2 MB
-            int flr = 2 * 1024 * 1024;
+            int minStep = 2 * 1024 * 1024;
             // Example: 100 MB total gives a 5 MB step; 10 MB gives 0.5 MB, so the 2 MB floor
             // applies. An unknown total of 0 also gets 2 MB.
-            return Math.max((int) (totalBytes * .05), flr);
+            return Math.max((int) (totalBytes * .05), minStep);
         }
 
         @Override
@@ -98,8 +98,7 @@ public class FileDownloader extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                    String file = result.getAbsolutePath();
-                    broadcastDownloadingMessage(fromUri, file, originalIntent);
+                    broadcastDownloadingMessage(fromUri, result.getAbsolutePath(), originalIntent);
                     reporter = new ProgressReporter(fromUri, new Intent(originalIntent));
                     FileFetcher.fetch(fromUri, result, acceptHeader, unacceptableMimeTypes, reporter);
                 } catch (IOException e) {
@@ -206,17 +205,17 @@ public class FileDownloader extends IntentService {
         }
         downloadUri = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.bravenix.baby.shark.tigabelascorp.extra.TIMESTAMP", 0);
-        String toDirectory = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.TO_PATH");
+        String toPath = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.bravenix.baby.shark.tigabelascorp.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.bravenix.baby.shark.tigabelascorp.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
         boolean overwrite = intent.getBooleanExtra("com.bravenix.baby.shark.tigabelascorp.extra.OVERWRITE", true);
-        if (downloadUri != null && toDirectory != null) {
-            File downloaded = downloadFile(downloadUri, toDirectory, acceptHeader, unacceptable, overwrite, intent);       // this is a blocking call
+        if (downloadUri != null && toPath != null) {
+            File downloaded = downloadFile(downloadUri, toPath, acceptHeader, unacceptable, overwrite, intent);       // this is a blocking call
             // Checked before the result, so a cancelled request reports CANCELLED even if the file
             // was written; once only, when onStartCommand has not reported it already.
             if (cancelRequested) {
-                if (!cancelBroadcast) {
+                if (!cancelBroadcastSent) {
                     broadcastCancelled(downloadUri, intent);
                 }
             } else if (downloaded != null) {
@@ -245,7 +244,7 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running. An empty URI never matches, and
                 // otherwise it must match the current download.
                 if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(downloadUri) && ok)) {
-                    cancelBroadcast = true;
+                    cancelBroadcastSent = true;
                     cancelRequested = true;
                     if (reporter != null) {
                         reporter.cancelled = true;

@@ -49,7 +49,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     /**
      * The AudioItem at the position, or null.
      */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return (playlist != null) ? playlist.getItem(position) : null;
     }
 

@@ -43,22 +43,22 @@ public class SetRingtoneService extends IntentService {
 
         String directory;
         String column;
-        int typeName;
+        int typeNameRes;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
                 column = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
-                typeName = R.string.notification_sound;
+                typeNameRes = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
                 column = MediaStore.Audio.AudioColumns.IS_ALARM;
-                typeName = R.string.alarm_sound;
+                typeNameRes = R.string.alarm_sound;
                 break;
             default:
                 directory = Environment.DIRECTORY_RINGTONES;
                 column = MediaStore.Audio.AudioColumns.IS_RINGTONE;
-                typeName = R.string.ringtone;
+                typeNameRes = R.string.ringtone;
                 break;
         }
 
@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
             ContentResolver resolver = getContentResolver();
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 the media store makes the file in the shared folder; the app
                 // writes it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -95,11 +95,11 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-            toast(getString(R.string.sound_set, item.title, getString(typeName)));
+            toast(getString(R.string.sound_set, item.title, getString(typeNameRes)));
             broadcast("com.bravenix.baby.shark.tigabelascorp.SetRingtoneService.RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            toast(getString(R.string.unable_to_set_sound, getString(typeName)));
+            toast(getString(R.string.unable_to_set_sound, getString(typeNameRes)));
             broadcast("com.bravenix.baby.shark.tigabelascorp.SetRingtoneService.ERROR");
         }
     }

@@ -2,6 +2,7 @@ package com.bravenix.baby.shark.tigabelascorp;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -51,13 +52,13 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getPlaybackState() {
+    final int getPlayerType() {
         return 1;
     }
 
     @Override
     final int getFocusType() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     @Override
@@ -65,7 +66,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so abandoning focus passes the same request object that was used
         // to gain it.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
             .setAudioAttributes(getAudioAttributes())
             .setAcceptsDelayedFocusGain(true)
             .setWillPauseWhenDucked(true)
@@ -80,20 +81,20 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // AudioFocusRequest only exists from API 26, so older devices use the listener's
         // non-request overloads.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is marked only when the request succeeds. A refused request leaves the old
             // state, so the next call asks again. Already holding focus skips the request.
             if (focusState != AudioService.FocusState.Focused && focusChangeListener != null && focusChangeListener.requestFocus(getAudioFocusRequest())) {
                 focusState = AudioService.FocusState.Focused;
             }
-        } else if (focusState != AudioService.FocusState.Focused && focusChangeListener != null && focusChangeListener.requestFocus(3)) {
+        } else if (focusState != AudioService.FocusState.Focused && focusChangeListener != null && focusChangeListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             focusState = AudioService.FocusState.Focused;
         }
     }
 
     @Override
     final void releaseAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state is cleared only when abandoning succeeds. On failure the service still
             // counts itself as focused.
             if (focusState == AudioService.FocusState.Focused && focusChangeListener != null && focusChangeListener.abandonFocus(getAudioFocusRequest())) {
@@ -145,7 +146,7 @@ public class SoundboardService extends AudioService {
             }
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -161,7 +162,7 @@ public class SoundboardService extends AudioService {
     protected final void onPlaybackSkipped() {}
 
     @Override
-    protected final void onPlayerProgress(String audioUrl, long duration) {}
+    protected final void onPlayerProgress(String audioUrl, long position) {}
 
     @Override
     protected final void onPlayerError(String audioUrl) {}

@@ -1,6 +1,6 @@
 package com.bravenix.baby.shark.tigabelascorp;
 
-final class Audio185475$16
+final class Audio185475_MetadataCallback
     implements MetadataLoadTask.Callback
 {
 
@@ -8,15 +8,15 @@ final class Audio185475$16
     final AudioItem item;
 
     @Override
-    public final void onMetadataError(String s, int i)
+    public final void onMetadataError(String response, int code)
     {
         // Codes -1 and -3 keep the error text in lastBadHtml. Code -2 and any other code are
         // ignored.
-        switch (i)
+        switch (code)
         {
         case -1: 
         case -3: 
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = response;
             break;
 
         case -2: 
@@ -26,14 +26,14 @@ final class Audio185475$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onMetadataLoaded(TrackInfo trackInfo)
     {
-        audio.showTrackInfo(item, trackinfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
-    Audio185475$16(Audio185475 audio185475, AudioItem audioItem)
+    Audio185475_MetadataCallback(Audio185475 screen, AudioItem item)
     {
-        audio = audio185475;
-        item = audioItem;
+        audio = screen;
+        this.item = item;
     }
 }

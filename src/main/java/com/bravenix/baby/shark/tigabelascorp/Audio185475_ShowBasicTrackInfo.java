@@ -1,6 +1,6 @@
 package com.bravenix.baby.shark.tigabelascorp;
 
-final class Audio185475$18
+final class Audio185475_ShowBasicTrackInfo
     implements Runnable
 {
 
@@ -10,23 +10,23 @@ final class Audio185475$18
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio185475.DIALOG_GETTING_TRACK_INFO);
         Audio185475.dismissLoadingState(audio);
-        Audio185475.updateTrackInfoViews(audio);
+        Audio185475.scrollTrackInfoToTop(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio185475.refreshTrackInfoFields(audio);
+        Audio185475.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio185475.DIALOG_TRACK_INFO);
     }
 
-    Audio185475$18(Audio185475 audio185475, AudioItem audioItem)
+    Audio185475_ShowBasicTrackInfo(Audio185475 screen, AudioItem item)
     {
-        audio = audio185475;
-        item = audioItem;
+        audio = screen;
+        this.item = item;
     }
 }

@@ -1,6 +1,6 @@
 package com.bravenix.baby.shark.tigabelascorp;
 
-final class Audio185475$17
+final class Audio185475_TrackDetailsCallback
     implements TrackDetailsCallback
 {
 
@@ -14,7 +14,7 @@ final class Audio185475$17
     @Override
     public final void onTrackDetails(TrackDetails details)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio185475.DIALOG_GETTING_TRACK_INFO);
         Audio185475.dismissLoadingState(audio);
         audio.trackInfoTitle = item.title;
         if (details != null)
@@ -30,15 +30,15 @@ final class Audio185475$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio185475.refreshTrackInfoFields(audio);
+        Audio185475.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio185475.updateTrackInfoViews(audio);
-        audio.showDialog(2);
+        Audio185475.scrollTrackInfoToTop(audio);
+        audio.showDialog(Audio185475.DIALOG_TRACK_INFO);
     }
 
-    Audio185475$17(Audio185475 audio185475, AudioItem audioItem)
+    Audio185475_TrackDetailsCallback(Audio185475 screen, AudioItem item)
     {
-        audio = audio185475;
-        item = audioItem;
+        audio = screen;
+        this.item = item;
     }
 }

@@ -1,15 +1,15 @@
 package com.bravenix.baby.shark.tigabelascorp;
 
-final class Audio309079$18
+final class Audio309079_ShowBasicTrackInfo
     implements Runnable
 {
     final Audio309079 owner;
     final AudioItem item;
 
-    Audio309079$18(Audio309079 audio309079, AudioItem audioitem)
+    Audio309079_ShowBasicTrackInfo(Audio309079 screen, AudioItem item)
     {
-        owner = audio309079;
-        item = audioitem;
+        owner = screen;
+        this.item = item;
     }
 
     @Override
@@ -19,14 +19,14 @@ final class Audio309079$18
         // cleared.
         owner.removeDialog(3);
         Audio309079.dismissLoadingState(owner);
-        Audio309079.updateTrackInfoViews(owner);
+        Audio309079.scrollTrackInfoToTop(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio309079.refreshTrackInfoFields(owner);
+        Audio309079.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         // Shown only after the fields are set.
         owner.showDialog(2);

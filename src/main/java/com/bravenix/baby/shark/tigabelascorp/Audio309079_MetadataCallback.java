@@ -3,22 +3,22 @@ package com.bravenix.baby.shark.tigabelascorp;
 /**
  * Only codes -3 and -1 keep the error response; other codes are dropped.
  */
-final class Audio309079$16 implements MetadataLoadTask.Callback
+final class Audio309079_MetadataCallback implements MetadataLoadTask.Callback
 {
     final Audio309079 owner;
     final AudioItem item;
 
-    Audio309079$16(Audio309079 audio309079, AudioItem audioitem)
+    Audio309079_MetadataCallback(Audio309079 screen, AudioItem item)
     {
-        owner = audio309079;
-        item = audioitem;
+        owner = screen;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onMetadataLoaded(TrackInfo trackInfo)
     {
         // Uses the stored item, so the dialog matches the requested track.
-        owner.showTrackInfoDialog(item, trackinfo);
+        owner.showTrackInfoDialog(item, trackInfo);
     }
 
     @Override
